@@ -1,0 +1,6 @@
+package de.alvitix.codebase.fragments;
+
+/**
+ * An empty class with no fields or methods.
+ */
+public class PayPalConfig {}
