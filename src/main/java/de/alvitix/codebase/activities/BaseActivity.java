@@ -243,6 +243,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MenuDraw
             // Must run before isViewPermitted, because it seeds ".wsendpoint", which that request
             // reads. It also appends the Settings entry at this position.
             hasMoreSites();
+            hasPaymentMethods();
             menuItems.add(new MenuDrawerItem(getString(R.string.menu_send_feedback), "SEND_FEEDBACK"));
             menuItems.add(new MenuDrawerItem(getString(R.string.menu_recommend_app), "RECOMMEND_APP"));
 

@@ -158,6 +158,7 @@ public class EmployeeOverviewFragment extends Fragment implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
+        EventBus.getDefault().post(new Event.RequestGetEmployeeOverviewEvent());
     }
 
     @Override

@@ -188,7 +188,7 @@ public class SalesOverviewFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-
+        EventBus.getDefault().post(new Event.RequestGetSalesOverviewEvent());
     }
 
     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {

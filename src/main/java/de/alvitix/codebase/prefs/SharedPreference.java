@@ -77,10 +77,10 @@ public class SharedPreference {
 			Context context = AppContext.getContext();
 			settings = context.getSharedPreferences(PREFERENCE_NAME,
 					Context.MODE_PRIVATE);
-			// getPreference returns "" for a key that was never written.
+			// getPreference returns "" for a key that was never written, so "" counts as unset too.
 			String deviceId = getPreference(PREFERENCE_DEVICE_ID);
 
-			if (deviceId.equals(PREFERENCE_DEVICE_ID)) {
+			if (deviceId.equals(PREFERENCE_DEVICE_ID) || deviceId.equals("")) {
 				Date date = new Date();
 				DateUtils du = DateUtils.getInstance();
 				String stringDate = du.getDateString(date, "yyyyMMdd");

@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the PayPal SDK's PayPalConfiguration: the environment and client id handed to the
+ * PayPalService and PaymentActivity stand-ins (Parcelable, so it can go into an Intent extra).
+ */
+package com.paypal.android.sdk.payments;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class PayPalConfiguration implements Parcelable {
+
+    private String environment;
+    private String clientId;
+
+    public PayPalConfiguration() {
+    }
+
+    public PayPalConfiguration environment(String environment) {
+        this.environment = environment;
+        return this;
+    }
+
+    public PayPalConfiguration clientId(String clientId) {
+        this.clientId = clientId;
+        return this;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(environment);
+        out.writeString(clientId);
+    }
+
+    public static final Creator<PayPalConfiguration> CREATOR = new Creator<PayPalConfiguration>() {
+        @Override
+        public PayPalConfiguration createFromParcel(Parcel in) {
+            return new PayPalConfiguration().environment(in.readString()).clientId(in.readString());
+        }
+
+        @Override
+        public PayPalConfiguration[] newArray(int size) {
+            return new PayPalConfiguration[size];
+        }
+    };
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the PayPal SDK's PaymentActivity: billing is not available here, so it always
+ * answers unpaid (RESULT_CANCELED, no confirmation) and finishes at once.
+ */
+package com.paypal.android.sdk.payments;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class PaymentActivity extends Activity {
+
+    public static final String EXTRA_PAYMENT = "com.paypal.android.sdk.payment";
+    public static final String EXTRA_RESULT_CONFIRMATION = "com.paypal.android.sdk.paymentConfirmation";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+}
