@@ -18,6 +18,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cardservice.CardService;
+import com.alexgilleran.icesoap.request.RequestFactory;
+import com.alexgilleran.icesoap.request.impl.RequestFactoryImpl;
+import de.alvitix.codebase.model.api.BaseEnvelope;
+import de.alvitix.codebase.model.api.RegisterCardInfo;
+import de.alvitix.codebase.sync.CustomSOAPRequester;
+import de.alvitix.codebase.utils.DeviceUtils;
+import java.util.Hashtable;
 import de.alvitix.codebase.persistence.SqlManager;
 import de.alvitix.codebase.prefs.SharedPreference;
 import de.greenrobot.event.EventBus;
@@ -79,6 +86,27 @@ public abstract class AppHost {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         return start(next[0]);
+    }
+
+    /**
+     * Registers a new card of the first site for this device at the service (SetRegisterCard through
+     * the app's envelope and requester), stores it as the app's card and launches the app.
+     */
+    public static Activity launchWithCard() throws Exception {
+        String[] site = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.site_array)[0].split(";", 4);
+        SharedPreference prefs = SharedPreference.getInstance();
+        prefs.savePreference(SharedPreference.WS_ENDPOINT, site[1]);
+        prefs.savePreference(SharedPreference.WS_GUID, site[2]);
+        Hashtable<String, String> parameters = new Hashtable<>();
+        parameters.put("SiteID", site[2]);
+        parameters.put("DeviceID", DeviceUtils.getDeviceId());
+        RequestFactory factory = new RequestFactoryImpl();
+        factory.setSOAPRequester(new CustomSOAPRequester());
+        RegisterCardInfo card = factory.buildRequest(site[1], new BaseEnvelope("SetRegisterCard", parameters),
+                RuntimeEnvironment.getApplication().getString(R.string.ws_namespace) + "SetRegisterCard",
+                RegisterCardInfo.class).executeBlocking();
+        prefs.savePreference(SharedPreference.PREFERENCE_CARD_NO, card.getCardNo());
+        return launch();
     }
 
     /** Creates, starts and resumes the activity that the intent names. */
