@@ -46,24 +46,12 @@ public class CardBalanceInfo {
         return errorCode;
     }
 
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public String getBalance() {
         return balance;
     }
 
-    public void setBalance(String balance) {
-        this.balance = balance;
-    }
-
     public Date getBalanceDate() {
         return balanceDate;
-    }
-
-    public void setBalanceDate(Date balanceDate) {
-        this.balanceDate = balanceDate;
     }
 
     /**
@@ -73,9 +61,5 @@ public class CardBalanceInfo {
         if (points == null)
             return "";
         return points;
-    }
-
-    public void setPoints(String points) {
-        this.points = points;
     }
 }

@@ -93,104 +93,44 @@ public class CardContactInfo {
         return text(salution);
     }
 
-    public void setSalution(String salution) {
-        this.salution = salution;
-    }
-
     public String getName1() {
         return text(name1);
-    }
-
-    public void setName1(String name1) {
-        this.name1 = name1;
     }
 
     public String getName2() {
         return text(name2);
     }
 
-    public void setName2(String name2) {
-        this.name2 = name2;
-    }
-
     public String getBirthday() {
         return text(birthday);
-    }
-
-    public void setBirthday(String birthday) {
-        this.birthday = birthday;
     }
 
     public String getStreet() {
         return text(street);
     }
 
-    public void setStreet(String street) {
-        this.street = street;
-    }
-
     public String getZipCode() {
         return text(zipCode);
-    }
-
-    public void setZipCode(String zipCode) {
-        this.zipCode = zipCode;
     }
 
     public String getCity() {
         return text(city);
     }
 
-    public void setCity(String city) {
-        this.city = city;
-    }
-
     public String getEmail() {
         return text(email);
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
     }
 
     public String getPhone() {
         return text(phone);
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
-    }
-
     public String getMobile() {
         return text(mobile);
     }
 
-    public void setMobile(String mobile) {
-        this.mobile = mobile;
-    }
-
-    public String getCardNo() {
-        return text(cardNo);
-    }
-
-    public void setCardNo(String cardNo) {
-        this.cardNo = cardNo;
-    }
-
-    public String getDeviceId() {
-        return text(deviceId);
-    }
-
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
-    }
-
     public String getCardDisabled() {
         return text(cardDisabled);
-    }
-
-    public void setCardDisabled(String cardDisabled) {
-        this.cardDisabled = cardDisabled;
     }
 
     /**
@@ -201,15 +141,7 @@ public class CardContactInfo {
         return errorCode;
     }
 
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public String getNumberPlate() {
         return text(numberPlate);
-    }
-
-    public void setNumberPlate(String numberPlate) {
-        this.numberPlate = numberPlate;
     }
 }

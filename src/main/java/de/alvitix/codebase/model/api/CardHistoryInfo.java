@@ -43,24 +43,12 @@ public class CardHistoryInfo implements Comparable<CardHistoryInfo> {
         return errorCode;
     }
 
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public String getArticle() {
         return article;
     }
 
-    public void setArticle(String article) {
-        this.article = article;
-    }
-
     public String getDate() {
         return date;
-    }
-
-    public void setDate(String date) {
-        this.date = date;
     }
 
     /**

@@ -26,8 +26,4 @@ public class DefaultResult {
     public String getErrorCode() {
         return errorCode;
     }
-
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
 }

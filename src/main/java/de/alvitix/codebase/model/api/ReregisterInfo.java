@@ -36,10 +36,6 @@ public class ReregisterInfo {
         return status;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
     /**
      * Gives "" when the element was missing: RegisterFragment compares it without a null check.
      */
@@ -47,9 +43,5 @@ public class ReregisterInfo {
         if (errorCode == null)
             return "";
         return errorCode;
-    }
-
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
     }
 }

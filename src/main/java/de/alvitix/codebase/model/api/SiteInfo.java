@@ -271,12 +271,4 @@ public class SiteInfo {
     public void setLongitude(String longitude) {
         this.longitude = longitude;
     }
-
-    public String getLastUpdate() {
-        return text(lastUpdate);
-    }
-
-    public void setLastUpdate(String lastUpdate) {
-        this.lastUpdate = lastUpdate;
-    }
 }

@@ -62,55 +62,23 @@ public class SiteInfoNews {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getImageUrl() {
         return text(imageUrl);
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
     }
 
     public String getText() {
         return text(text);
     }
 
-    public void setText(String text) {
-        this.text = text;
-    }
-
     public String getDateFrom() {
         return text(dateFrom);
-    }
-
-    public void setDateFrom(String dateFrom) {
-        this.dateFrom = dateFrom;
     }
 
     public String getDateTo() {
         return text(dateTo);
     }
 
-    public void setDateTo(String dateTo) {
-        this.dateTo = dateTo;
-    }
-
-    public String getSite() {
-        return text(site);
-    }
-
-    public void setSite(String site) {
-        this.site = site;
-    }
-
     public int getReadingState() {
         return readingState;
-    }
-
-    public void setReadingState(int readingState) {
-        this.readingState = readingState;
     }
 }

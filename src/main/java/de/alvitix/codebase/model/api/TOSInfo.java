@@ -33,10 +33,6 @@ public class TOSInfo {
         return errorCode;
     }
 
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
-
     /**
      * Gives "" when missing, because MainActivity compares it without a null check.
      */
@@ -46,17 +42,9 @@ public class TOSInfo {
         return version;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
     public String getTos() {
         if (tos == null)
             return "";
         return tos;
-    }
-
-    public void setTos(String tos) {
-        this.tos = tos;
     }
 }
