@@ -165,6 +165,7 @@ public class ChargeCardFragment extends Fragment implements View.OnClickListener
 
         try {
             super.onCreate(savedInstanceState);
+            EventBus.getDefault().register(this);
             setRetainInstance(true);
             setHasOptionsMenu(true);
             // --- Defining PayPalConfig Object to be run on environment of PayPal
@@ -188,6 +189,7 @@ public class ChargeCardFragment extends Fragment implements View.OnClickListener
 
         try {
             super.onDestroy();
+            EventBus.getDefault().unregister(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
