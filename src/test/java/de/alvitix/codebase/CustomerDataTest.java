@@ -1,0 +1,110 @@
+package de.alvitix.codebase;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.alvitix.codebase.activities.MainActivity;
+import de.alvitix.codebase.fragments.CustomerDataFragment;
+import de.alvitix.codebase.fragments.VirtualCardFragment;
+import de.alvitix.codebase.model.MenuDrawerItem;
+import de.alvitix.codebase.prefs.SharedPreference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 8: customer data loaded, edited (birthday picker), saved behind the privacy policy, loaded again. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerDataTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.prepare();
+        main = (MainActivity) AppHost.launchWithCard();
+        AppHost.settle(500);
+    }
+
+    /** Clicks the drawer entry of the given fragment tag and waits until its fragment is shown. */
+    private View open(Class<?> fragment) {
+        ListView list = findList(main.getWindow().getDecorView());
+        for (int i = 0; i < main.adapter.getCount(); i++) {
+            if (((MenuDrawerItem) main.adapter.getItem(i)).getTag().equals(fragment.getSimpleName())) {
+                list.performItemClick(main.adapter.getView(i, null, list), i, i);
+            }
+        }
+        AppHost.waitFor(() -> fragment.isInstance(AppHost.shownFragment(main)));
+        return AppHost.shownFragment(main).getView();
+    }
+
+    private ListView findList(View view) {
+        if (view instanceof ListView && ((ListView) view).getAdapter() == main.adapter) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static EditText edit(View form, int id) {
+        return (EditText) form.findViewById(id);
+    }
+
+    @Test
+    public void editedDataIsSavedBehindThePolicyAndLoadedAgain() throws Exception {
+        View form = open(CustomerDataFragment.class);
+        AppHost.waitFor(() -> edit(form, R.id.edit_name1).isEnabled());
+        assertEquals(SharedPreference.getInstance().getPreference(SharedPreference.PREFERENCE_CARD_NO).toUpperCase(),
+                edit(form, R.id.edit_cardno).getText().toString());
+        assertEquals("", edit(form, R.id.edit_name1).getText().toString());
+
+        ((Spinner) form.findViewById(R.id.spinner_salution)).setSelection(2);
+        edit(form, R.id.edit_name1).setText("Erika");
+        edit(form, R.id.edit_name2).setText("Musterfrau");
+        edit(form, R.id.edit_street).setText("Lindenallee 7");
+        edit(form, R.id.edit_email).setText("erika@example.de");
+        edit(form, R.id.edit_numberplate).setText("KS-EM 42");
+
+        form.findViewById(R.id.button_birthday).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1984, 3, 12);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> edit(form, R.id.edit_birthday).getText().toString().equals("12.04.1984"));
+
+        // The newest privacy policy is not yet accepted for this card: saving asks first.
+        shadowOf(main).clickMenuItem(R.id.action_save);
+        Dialog policy = ShadowDialog.getLatestDialog();
+        assertTrue(policy.isShowing());
+        assertTrue(AppHost.texts(policy.getWindow().getDecorView()).contains(main.getString(R.string.PP_hint)));
+        policy.findViewById(R.id.button_accept).performClick();
+        String saved = main.getString(R.string.msg_save_customer_data_successful);
+        AppHost.waitFor(() -> AppHost.texts(main.getWindow().getDecorView()).contains(saved));
+
+        open(VirtualCardFragment.class);
+        View again = open(CustomerDataFragment.class);
+        AppHost.waitFor(() -> edit(again, R.id.edit_name1).getText().toString().equals("Erika"));
+        assertEquals(main.getString(R.string.mister), ((Spinner) again.findViewById(R.id.spinner_salution)).getSelectedItem());
+        assertEquals("Musterfrau", edit(again, R.id.edit_name2).getText().toString());
+        assertEquals("12.04.1984", edit(again, R.id.edit_birthday).getText().toString());
+        assertEquals("Lindenallee 7", edit(again, R.id.edit_street).getText().toString());
+        assertEquals("erika@example.de", edit(again, R.id.edit_email).getText().toString());
+        assertEquals("KS-EM 42", edit(again, R.id.edit_numberplate).getText().toString());
+    }
+}
