@@ -222,7 +222,7 @@ public class SqlManager {
 			// getDateTo must be in the same "yyyy-MM-dd HH:mm:ss" format it was stored in.
 			Date dateTo = DateUtils.getInstance().getDate(siteInfoNews.getDateTo(), "yyyy-MM-dd HH:mm:ss");
 			if (dateTo.before(new Date())) {
-				executeDelete("siteinfonews", "id = ?", new String[] { String.valueOf(siteInfoNews.getId()) });
+				executeDelete("siteinfonews", "_id = ?", new String[] { String.valueOf(siteInfoNews.getId()) });
 			}
 		}
 	}
