@@ -20,8 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import de.alvitix.codebase.activities.MainActivity;
 import de.alvitix.codebase.fragments.ImprintFragment;
@@ -49,23 +49,18 @@ public class InfoScreensTest {
         MainActivity main = (MainActivity) AppHost.launch();
         AppHost.waitFor(() -> prefs().getString("CURRENT_TOS", "").startsWith("Allgemeine Geschäftsbedingungen der Waschpark-Kundenkarte"));
 
-        clickDrawer(main, 5);
-        AppHost.waitFor(() -> AppHost.shownFragment(main) instanceof ImprintFragment);
-        ImageView logo = (ImageView) AppHost.shownFragment(main).getView().findViewById(R.id.image_dico_logo);
-        AppHost.waitFor(() -> logo.getDrawable() != null);
-        assertTrue(AppHost.texts(AppHost.shownFragment(main).getView()).contains("Version: 1.0"));
+        View imprint = open(main, 5, ImprintFragment.class);
+        AppHost.waitFor(() -> ((ImageView) imprint.findViewById(R.id.image_dico_logo)).getDrawable() != null);
+        assertTrue(AppHost.texts(imprint).contains("Version: 1.0"));
+        assertEquals(Arrays.asList("Version: 1.0", main.getString(R.string.first_pp)), AppHost.texts(open(main, 6, PPFragment.class)));
+        assertEquals(Arrays.asList("Version: 1.0", prefs().getString("CURRENT_TOS", "")), AppHost.texts(open(main, 7, TOSFragment.class)));
+    }
 
-        clickDrawer(main, 6);
-        AppHost.waitFor(() -> AppHost.shownFragment(main) instanceof PPFragment);
-        List<String> policy = AppHost.texts(AppHost.shownFragment(main).getView());
-        assertTrue(policy.contains(main.getString(R.string.first_pp)));
-        assertTrue(policy.contains("Version: 1.0"));
-
-        clickDrawer(main, 7);
-        AppHost.waitFor(() -> AppHost.shownFragment(main) instanceof TOSFragment);
-        List<String> terms = AppHost.texts(AppHost.shownFragment(main).getView());
-        assertTrue(terms.contains(prefs().getString("CURRENT_TOS", "")));
-        assertTrue(terms.contains("Version: 1.0"));
+    /** Clicks the drawer entry and returns the view of the fragment it shows. */
+    private static View open(MainActivity main, int position, Class<?> fragment) {
+        clickDrawer(main, position);
+        AppHost.waitFor(() -> fragment.isInstance(AppHost.shownFragment(main)));
+        return AppHost.shownFragment(main).getView();
     }
 
     @Test
@@ -143,26 +138,25 @@ public class InfoScreensTest {
         return context;
     }
 
-    private static void clickDrawer(MainActivity main, int position) {
-        ListView list = find(main.getWindow().getDecorView(), main);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        list.performItemClick(list.getChildAt(position), position, position);
-    }
-
-    private static ListView find(View view, MainActivity main) {
+    /** The drawer's list, laid out so that its rows are bound. */
+    private static ListView drawer(View view, MainActivity main) {
         if (view instanceof ListView && ((ListView) view).getAdapter() == main.adapter) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 480, 2000);
             return (ListView) view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = find(((ViewGroup) view).getChildAt(i), main);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = drawer(((ViewGroup) view).getChildAt(i), main);
+            if (list != null) {
+                return list;
             }
         }
         return null;
+    }
+
+    private static void clickDrawer(MainActivity main, int position) {
+        ListView list = drawer(main.getWindow().getDecorView(), main);
+        list.performItemClick(list.getChildAt(position), position, position);
     }
 }

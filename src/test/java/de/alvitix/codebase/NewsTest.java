@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -45,7 +46,7 @@ public class NewsTest {
         MainActivity main = (MainActivity) AppHost.launch();
         // the start's up-to-date check finds newer news: of the site's 4 news, 2 are current
         AppHost.waitFor(() -> SqlManager.getInstance().getNumberOfUnreadSiteInfoNews() == 2);
-        assertEquals(Arrays.asList(main.getString(R.string.menu_news), "2"), AppHost.texts(drawerRow(main, 1)));
+        assertEquals(Arrays.asList(main.getString(R.string.menu_news), "2"), newsEntry(main));
 
         clickDrawer(main, 1);
         AppHost.waitFor(() -> AppHost.shownFragment(main) instanceof NewsFragment);
@@ -59,9 +60,9 @@ public class NewsTest {
 
         pager(main).setCurrentItem(1);
         assertEquals(1, SqlManager.getInstance().getNumberOfUnreadSiteInfoNews());
-        assertEquals(Arrays.asList(main.getString(R.string.menu_news), "1"), AppHost.texts(drawerRow(main, 1)));
+        assertEquals(Arrays.asList(main.getString(R.string.menu_news), "1"), newsEntry(main));
         pager(main).setCurrentItem(0);
-        assertEquals(Arrays.asList(main.getString(R.string.menu_news)), AppHost.texts(drawerRow(main, 1)));
+        assertEquals(Arrays.asList(main.getString(R.string.menu_news)), newsEntry(main));
     }
 
     @Test
@@ -100,7 +101,7 @@ public class NewsTest {
     }
 
     private static SiteInfoNews news(String text, long from, long to, int readingState) {
-        return new SiteInfoNews(0, "http://127.0.0.1:8880/images/news-nord.png", text, format(from), format(to), "", readingState);
+        return new SiteInfoNews(0, "news.png", text, format(from), format(to), "", readingState);
     }
 
     private static String format(long millis) {
@@ -112,37 +113,28 @@ public class NewsTest {
     }
 
     /** The drawer's list, laid out so that its rows are bound. */
-    private static ListView drawer(MainActivity main) {
-        ListView list = find(main.getWindow().getDecorView(), main);
-        int width = View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY);
-        int height = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY);
-        list.measure(width, height);
-        list.layout(0, 0, 480, 2000);
-        return list;
-    }
-
-    private static ListView find(View view, MainActivity main) {
+    private static ListView drawer(View view, MainActivity main) {
         if (view instanceof ListView && ((ListView) view).getAdapter() == main.adapter) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 480, 2000);
             return (ListView) view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = find(group.getChildAt(i), main);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = drawer(((ViewGroup) view).getChildAt(i), main);
+            if (list != null) {
+                return list;
             }
         }
         return null;
     }
 
-    private static View drawerRow(MainActivity main, int position) {
-        return drawer(main).getChildAt(position);
+    private static List<String> newsEntry(MainActivity main) {
+        return AppHost.texts(drawer(main.getWindow().getDecorView(), main).getChildAt(1));
     }
 
     private static void clickDrawer(MainActivity main, int position) {
-        ListView list = drawer(main);
+        ListView list = drawer(main.getWindow().getDecorView(), main);
         list.performItemClick(list.getChildAt(position), position, position);
     }
 
