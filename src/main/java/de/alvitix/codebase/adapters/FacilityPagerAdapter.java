@@ -15,7 +15,7 @@ public class FacilityPagerAdapter extends PagerAdapter {
      * Die Liste wird nicht kopiert; der Aufrufer baut sie neu auf und setzt danach einen neuen
      * Adapter.
      */
-    private List<View> pages;
+    protected List<View> pages;
 
     public FacilityPagerAdapter(List<View> pages) {
         this.pages = pages;
