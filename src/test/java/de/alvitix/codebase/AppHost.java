@@ -1,30 +1,40 @@
 package de.alvitix.codebase;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import cardservice.CardService;
 import com.alexgilleran.icesoap.request.RequestFactory;
 import com.alexgilleran.icesoap.request.impl.RequestFactoryImpl;
+import de.alvitix.codebase.activities.MainActivity;
+import de.alvitix.codebase.model.MenuDrawerItem;
 import de.alvitix.codebase.model.api.BaseEnvelope;
 import de.alvitix.codebase.model.api.RegisterCardInfo;
 import de.alvitix.codebase.sync.CustomSOAPRequester;
 import de.alvitix.codebase.utils.DeviceUtils;
-import java.util.Hashtable;
 import de.alvitix.codebase.persistence.SqlManager;
 import de.alvitix.codebase.prefs.SharedPreference;
 import de.greenrobot.event.EventBus;
@@ -93,20 +103,41 @@ public abstract class AppHost {
      * the app's envelope and requester), stores it as the app's card and launches the app.
      */
     public static Activity launchWithCard() throws Exception {
-        String[] site = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.site_array)[0].split(";", 4);
+        String[] site = site(0);
+        setCard(site, "");
+        RegisterCardInfo card = call(RegisterCardInfo.class, "SetRegisterCard", "SiteID", site[2], "DeviceID", DeviceUtils.getDeviceId());
+        setCard(site, card.getCardNo());
+        return launch();
+    }
+
+    /** One operation at the stored endpoint through the app's envelope and requester; parameters as name, value. */
+    public static <T> T call(Class<T> type, String operation, String... keyValues) throws Exception {
+        Hashtable<String, String> parameters = new Hashtable<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            parameters.put(keyValues[i], keyValues[i + 1]);
+        }
+        RequestFactory factory = new RequestFactoryImpl();
+        factory.setSOAPRequester(new CustomSOAPRequester());
+        return factory.buildRequest(pref(SharedPreference.WS_ENDPOINT), new BaseEnvelope(operation, parameters),
+                RuntimeEnvironment.getApplication().getString(R.string.ws_namespace) + operation, type).executeBlocking();
+    }
+
+    /** A stored preference of the app. */
+    public static String pref(String key) {
+        return SharedPreference.getInstance().getPreference(key);
+    }
+
+    /** The entry of site_array: prefix, endpoint, GUID, display name. */
+    public static String[] site(int index) {
+        return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.site_array)[index].split(";", 4);
+    }
+
+    /** Stores the site and card the app starts with. */
+    public static void setCard(String[] site, String cardNo) {
         SharedPreference prefs = SharedPreference.getInstance();
         prefs.savePreference(SharedPreference.WS_ENDPOINT, site[1]);
         prefs.savePreference(SharedPreference.WS_GUID, site[2]);
-        Hashtable<String, String> parameters = new Hashtable<>();
-        parameters.put("SiteID", site[2]);
-        parameters.put("DeviceID", DeviceUtils.getDeviceId());
-        RequestFactory factory = new RequestFactoryImpl();
-        factory.setSOAPRequester(new CustomSOAPRequester());
-        RegisterCardInfo card = factory.buildRequest(site[1], new BaseEnvelope("SetRegisterCard", parameters),
-                RuntimeEnvironment.getApplication().getString(R.string.ws_namespace) + "SetRegisterCard",
-                RegisterCardInfo.class).executeBlocking();
-        prefs.savePreference(SharedPreference.PREFERENCE_CARD_NO, card.getCardNo());
-        return launch();
+        prefs.savePreference(SharedPreference.PREFERENCE_CARD_NO, cardNo);
     }
 
     /** Creates, starts and resumes the activity that the intent names. */
@@ -137,12 +168,82 @@ public abstract class AppHost {
     }
 
     /** The fragment that is added and shown in the activity's content. */
-    public static Fragment shownFragment(android.support.v4.app.FragmentActivity activity) {
+    public static Fragment shownFragment(FragmentActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f != null && f.isAdded() && !f.isDetached() && f.getView() != null) {
                 return f;
             }
         }
         return null;
+    }
+
+    /** The main screen's drawer list, laid out so that its rows are bound. */
+    public static ListView drawerList(MainActivity main) {
+        ListView list = find(main.getWindow().getDecorView(), main.adapter);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    private static ListView find(View view, Object adapter) {
+        if (view instanceof ListView && ((ListView) view).getAdapter() == adapter) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = find(((ViewGroup) view).getChildAt(i), adapter);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the drawer entry with this title or tag as the user does, and lets it act for a moment. */
+    public static void clickDrawer(MainActivity main, String titleOrTag) {
+        ListView list = drawerList(main);
+        for (int i = 0; i < main.adapter.getCount(); i++) {
+            MenuDrawerItem item = (MenuDrawerItem) main.adapter.getItem(i);
+            if (titleOrTag.equals(item.getTitle()) || titleOrTag.equals(item.getTag())) {
+                list.performItemClick(main.adapter.getView(i, null, list), i, i);
+                settle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + titleOrTag);
+    }
+
+    /** Clicks the drawer entry of the fragment and returns the fragment once it is shown. */
+    public static <T extends Fragment> T open(MainActivity main, Class<T> fragment) {
+        clickDrawer(main, fragment.getSimpleName());
+        waitFor(() -> fragment.isInstance(shownFragment(main)));
+        return fragment.cast(shownFragment(main));
+    }
+
+    /** Waits until a showing dialog matches and returns it. */
+    public static Dialog shownDialog(Predicate<Dialog> match) {
+        Dialog[] found = new Dialog[1];
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && match.test(d)) {
+                    found[0] = d;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The message of the latest alert dialog, null without one. */
+    public static String latestMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** The dialog fragment with the tag, once the main looper has added it. */
+    public static DialogFragment dialogFragment(FragmentActivity activity, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 }

@@ -18,9 +18,10 @@ import de.alvitix.codebase.model.api.ReregisterInfo;
 import de.alvitix.codebase.prefs.SharedPreference;
 import de.alvitix.codebase.utils.DeviceUtils;
 
-import static de.alvitix.codebase.RegisterTest.call;
-import static de.alvitix.codebase.RegisterTest.pref;
-import static de.alvitix.codebase.RegisterTest.site;
+import static de.alvitix.codebase.AppHost.call;
+import static de.alvitix.codebase.AppHost.pref;
+import static de.alvitix.codebase.AppHost.setCard;
+import static de.alvitix.codebase.AppHost.site;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,14 +73,6 @@ public class CardStateTest {
 
         AppHost.shownFragment(main).getView().findViewById(R.id.button_reset).performClick();
         showsRegistration(main);
-    }
-
-    /** Stores the site and card the app starts with. */
-    static void setCard(String[] site, String cardNo) {
-        SharedPreference prefs = SharedPreference.getInstance();
-        prefs.savePreference(SharedPreference.WS_ENDPOINT, site[1]);
-        prefs.savePreference(SharedPreference.WS_GUID, site[2]);
-        prefs.savePreference(SharedPreference.PREFERENCE_CARD_NO, cardNo);
     }
 
     /** After a reset the card is gone, the sites are shown and the registration screen opens. */

@@ -1,17 +1,11 @@
 package de.alvitix.codebase;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v7.app.AppCompatActivity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.RadioButton;
 
-import com.alexgilleran.icesoap.request.RequestFactory;
-import com.alexgilleran.icesoap.request.impl.RequestFactoryImpl;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 
@@ -19,25 +13,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.util.Hashtable;
 
 import de.alvitix.codebase.activities.MainActivity;
 import de.alvitix.codebase.fragments.ChargeCardFragment;
-import de.alvitix.codebase.model.MenuDrawerItem;
-import de.alvitix.codebase.model.api.BaseEnvelope;
 import de.alvitix.codebase.model.api.CardBalanceInfo;
 import de.alvitix.codebase.prefs.SharedPreference;
-import de.alvitix.codebase.sync.CustomSOAPRequester;
 import de.alvitix.codebase.utils.DeviceUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 16: charging the card through PayPal. */
@@ -50,25 +38,25 @@ public class ChargeCardTest {
     public void setUp() throws Exception {
         AppHost.prepare();
         main = (MainActivity) AppHost.launchWithCard();
-        clickDrawer(main.getString(R.string.fragment_chargecard_title));
+        AppHost.clickDrawer(main, main.getString(R.string.fragment_chargecard_title));
         assertTrue(AppHost.shownFragment(main) instanceof ChargeCardFragment);
     }
 
     @Test
     public void unpaidAnswerBooksNothingAndAPaidOneChargesTheCard() throws Exception {
-        String cardNo = SharedPreference.getInstance().getPreference(SharedPreference.PREFERENCE_CARD_NO);
+        String cardNo = AppHost.pref(SharedPreference.PREFERENCE_CARD_NO);
         Intent payPal = pay(R.id.chargelevel02);
         Activity payment = AppHost.start(payPal);
         assertTrue(payment.isFinishing());
         shadowOf(main).receiveResult(payPal, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
-        assertEquals(main.getString(R.string.error_payment_cancelled), latestMessage());
+        assertEquals(main.getString(R.string.error_payment_cancelled), AppHost.latestMessage());
         AppHost.settle(500);
         assertEquals("0.00", balance(cardNo));
 
         payPal = pay(R.id.chargelevel02);
         Intent paid = new Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION, new PaymentConfirmation());
         shadowOf(main).receiveResult(payPal, Activity.RESULT_OK, paid);
-        AppHost.waitFor(() -> main.getString(R.string.payment_successful).equals(latestMessage()));
+        AppHost.waitFor(() -> main.getString(R.string.payment_successful).equals(AppHost.latestMessage()));
         assertEquals("20.00", balance(cardNo));
         assertEquals("", SharedPreference.getInstance().getPreference(".savedforlater"));
     }
@@ -76,7 +64,7 @@ public class ChargeCardTest {
     @Test
     public void feeMethodsFixedBalancedNone() throws Exception {
         main.findViewById(R.id.button_paypal).performClick();
-        assertEquals(main.getString(R.string.error_no_level_picked), latestMessage());
+        assertEquals(main.getString(R.string.error_no_level_picked), AppHost.latestMessage());
         assertNull(shadowOf(main).getNextStartedActivity());
 
         String[][] cases = {{"FIXED", "10;0.50;PayPal"}, {"BALANCED", "10;0.71;PayPal"}, {"NONE", "10;0.00;PayPal"}};
@@ -99,11 +87,6 @@ public class ChargeCardTest {
         return payPal;
     }
 
-    private static String latestMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
-    }
-
     /** Lets the activity's resources answer fee_method with the given value (string resources are fixed at build time). */
     private void feeMethod(String method) throws Exception {
         Resources base = main.getResources();
@@ -119,41 +102,7 @@ public class ChargeCardTest {
     }
 
     /** The card's balance at the service (GetContactBalance through the app's envelope and requester). */
-    private String balance(String cardNo) throws Exception {
-        Hashtable<String, String> parameters = new Hashtable<>();
-        parameters.put("CardNo", cardNo);
-        parameters.put("DeviceID", DeviceUtils.getDeviceId());
-        RequestFactory factory = new RequestFactoryImpl();
-        factory.setSOAPRequester(new CustomSOAPRequester());
-        return factory.buildRequest(SharedPreference.getInstance().getPreference(SharedPreference.WS_ENDPOINT),
-                new BaseEnvelope("GetContactBalance", parameters), main.getString(R.string.ws_namespace) + "GetContactBalance",
-                CardBalanceInfo.class).executeBlocking().getBalance();
-    }
-
-    private void clickDrawer(String title) {
-        ListView list = drawerList(main.getWindow().getDecorView());
-        for (int i = 0; i < main.adapter.getCount(); i++) {
-            if (title.equals(((MenuDrawerItem) main.adapter.getItem(i)).getTitle())) {
-                list.performItemClick(main.adapter.getView(i, null, list), i, i);
-                AppHost.settle(100);
-                return;
-            }
-        }
-        fail("no drawer entry " + title);
-    }
-
-    private ListView drawerList(View view) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() == main.adapter) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = drawerList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private static String balance(String cardNo) throws Exception {
+        return AppHost.call(CardBalanceInfo.class, "GetContactBalance", "CardNo", cardNo, "DeviceID", DeviceUtils.getDeviceId()).getBalance();
     }
 }

@@ -4,9 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Before;
@@ -18,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 import de.alvitix.codebase.activities.MainActivity;
 import de.alvitix.codebase.fragments.CustomerDataFragment;
 import de.alvitix.codebase.fragments.VirtualCardFragment;
-import de.alvitix.codebase.model.MenuDrawerItem;
 import de.alvitix.codebase.prefs.SharedPreference;
 
 import static org.junit.Assert.assertEquals;
@@ -38,38 +35,13 @@ public class CustomerDataTest {
         AppHost.settle(500);
     }
 
-    /** Clicks the drawer entry of the given fragment tag and waits until its fragment is shown. */
-    private View open(Class<?> fragment) {
-        ListView list = findList(main.getWindow().getDecorView());
-        for (int i = 0; i < main.adapter.getCount(); i++) {
-            if (((MenuDrawerItem) main.adapter.getItem(i)).getTag().equals(fragment.getSimpleName())) {
-                list.performItemClick(main.adapter.getView(i, null, list), i, i);
-            }
-        }
-        AppHost.waitFor(() -> fragment.isInstance(AppHost.shownFragment(main)));
-        return AppHost.shownFragment(main).getView();
-    }
-
-    private ListView findList(View view) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() == main.adapter) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static EditText edit(View form, int id) {
         return (EditText) form.findViewById(id);
     }
 
     @Test
     public void editedDataIsSavedBehindThePolicyAndLoadedAgain() throws Exception {
-        View form = open(CustomerDataFragment.class);
+        View form = AppHost.open(main, CustomerDataFragment.class).getView();
         AppHost.waitFor(() -> edit(form, R.id.edit_name1).isEnabled());
         assertEquals(SharedPreference.getInstance().getPreference(SharedPreference.PREFERENCE_CARD_NO).toUpperCase(),
                 edit(form, R.id.edit_cardno).getText().toString());
@@ -97,8 +69,8 @@ public class CustomerDataTest {
         String saved = main.getString(R.string.msg_save_customer_data_successful);
         AppHost.waitFor(() -> AppHost.texts(main.getWindow().getDecorView()).contains(saved));
 
-        open(VirtualCardFragment.class);
-        View again = open(CustomerDataFragment.class);
+        AppHost.open(main, VirtualCardFragment.class);
+        View again = AppHost.open(main, CustomerDataFragment.class).getView();
         AppHost.waitFor(() -> edit(again, R.id.edit_name1).getText().toString().equals("Erika"));
         assertEquals(main.getString(R.string.mister), ((Spinner) again.findViewById(R.id.spinner_salution)).getSelectedItem());
         assertEquals("Musterfrau", edit(again, R.id.edit_name2).getText().toString());

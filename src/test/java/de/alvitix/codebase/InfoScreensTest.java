@@ -2,15 +2,12 @@ package de.alvitix.codebase;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,18 +46,11 @@ public class InfoScreensTest {
         MainActivity main = (MainActivity) AppHost.launch();
         AppHost.waitFor(() -> prefs().getString("CURRENT_TOS", "").startsWith("Allgemeine Geschäftsbedingungen der Waschpark-Kundenkarte"));
 
-        View imprint = open(main, 5, ImprintFragment.class);
+        View imprint = AppHost.open(main, ImprintFragment.class).getView();
         AppHost.waitFor(() -> ((ImageView) imprint.findViewById(R.id.image_dico_logo)).getDrawable() != null);
         assertTrue(AppHost.texts(imprint).contains("Version: 1.0"));
-        assertEquals(Arrays.asList("Version: 1.0", main.getString(R.string.first_pp)), AppHost.texts(open(main, 6, PPFragment.class)));
-        assertEquals(Arrays.asList("Version: 1.0", prefs().getString("CURRENT_TOS", "")), AppHost.texts(open(main, 7, TOSFragment.class)));
-    }
-
-    /** Clicks the drawer entry and returns the view of the fragment it shows. */
-    private static View open(MainActivity main, int position, Class<?> fragment) {
-        clickDrawer(main, position);
-        AppHost.waitFor(() -> fragment.isInstance(AppHost.shownFragment(main)));
-        return AppHost.shownFragment(main).getView();
+        assertEquals(Arrays.asList("Version: 1.0", main.getString(R.string.first_pp)), AppHost.texts(AppHost.open(main, PPFragment.class).getView()));
+        assertEquals(Arrays.asList("Version: 1.0", prefs().getString("CURRENT_TOS", "")), AppHost.texts(AppHost.open(main, TOSFragment.class).getView()));
     }
 
     @Test
@@ -118,17 +108,7 @@ public class InfoScreensTest {
     }
 
     private static AlertDialog termsDialog(MainActivity main) {
-        AlertDialog[] found = new AlertDialog[1];
-        AppHost.waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && activityOf(d.getContext()) == main && d.findViewById(R.id.button_accept) != null) {
-                    found[0] = (AlertDialog) d;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        return (AlertDialog) AppHost.shownDialog(d -> activityOf(d.getContext()) == main && d.findViewById(R.id.button_accept) != null);
     }
 
     private static Context activityOf(Context context) {
@@ -136,27 +116,5 @@ public class InfoScreensTest {
             context = ((ContextWrapper) context).getBaseContext();
         }
         return context;
-    }
-
-    /** The drawer's list, laid out so that its rows are bound. */
-    private static ListView drawer(View view, MainActivity main) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() == main.adapter) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 480, 2000);
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = drawer(((ViewGroup) view).getChildAt(i), main);
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
-    }
-
-    private static void clickDrawer(MainActivity main, int position) {
-        ListView list = drawer(main.getWindow().getDecorView(), main);
-        list.performItemClick(list.getChildAt(position), position, position);
     }
 }

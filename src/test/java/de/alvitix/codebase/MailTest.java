@@ -2,9 +2,6 @@ package de.alvitix.codebase;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,13 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import de.alvitix.codebase.activities.MainActivity;
-import de.alvitix.codebase.model.MenuDrawerItem;
 import de.alvitix.codebase.persistence.SqlManager;
 import de.alvitix.codebase.prefs.SharedPreference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 14: feedback and recommendation mails from the drawer. */
@@ -33,15 +28,15 @@ public class MailTest {
     @Test
     public void feedbackAndRecommendationOpenTheMailComposer() throws Exception {
         MainActivity main = (MainActivity) AppHost.launchWithCard();
-        String cardNo = SharedPreference.getInstance().getPreference(SharedPreference.PREFERENCE_CARD_NO);
+        String cardNo = AppHost.pref(SharedPreference.PREFERENCE_CARD_NO);
 
-        clickDrawer(main, main.getString(R.string.menu_send_feedback));
+        AppHost.clickDrawer(main, main.getString(R.string.menu_send_feedback));
         Intent feedback = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, feedback.getAction());
         assertEquals("mailto:" + main.getString(R.string.ws_support_email), feedback.getDataString());
         assertTrue(feedback.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("Karte " + cardNo + ")"));
 
-        clickDrawer(main, main.getString(R.string.menu_recommend_app));
+        AppHost.clickDrawer(main, main.getString(R.string.menu_recommend_app));
         Intent recommend = shadowOf(main).getNextStartedActivity();
         assertEquals("mailto:", recommend.getDataString());
         String body = recommend.getStringExtra(Intent.EXTRA_TEXT);
@@ -52,7 +47,7 @@ public class MailTest {
     @Test
     public void feedbackWithoutCardNamesNullAsCard() throws Exception {
         MainActivity main = (MainActivity) AppHost.launch();
-        clickDrawer(main, main.getString(R.string.menu_send_feedback));
+        AppHost.clickDrawer(main, main.getString(R.string.menu_send_feedback));
         Intent feedback = shadowOf(main).getNextStartedActivity();
         assertTrue(feedback.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("Karte NULL)"));
     }
@@ -75,35 +70,8 @@ public class MailTest {
 
         sql.executeDelete("siteinfo", "city <> ?", new String[]{"Fulda"});
         assertEquals("Fulda", sql.getFacilityLocationsText(main));
-        clickDrawer(main, main.getString(R.string.menu_recommend_app));
+        AppHost.clickDrawer(main, main.getString(R.string.menu_recommend_app));
         String body = shadowOf(main).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("am Standort Fulda. "));
-    }
-
-    private static void clickDrawer(MainActivity main, String title) {
-        ListView list = drawerList(main.getWindow().getDecorView(), main);
-        for (int i = 0; i < main.adapter.getCount(); i++) {
-            if (title.equals(((MenuDrawerItem) main.adapter.getItem(i)).getTitle())) {
-                list.performItemClick(main.adapter.getView(i, null, list), i, i);
-                AppHost.settle(100);
-                return;
-            }
-        }
-        fail("no drawer entry " + title);
-    }
-
-    private static ListView drawerList(View view, MainActivity main) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() == main.adapter) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = drawerList(((ViewGroup) view).getChildAt(i), main);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

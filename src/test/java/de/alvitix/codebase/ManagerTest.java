@@ -1,13 +1,9 @@
 package de.alvitix.codebase;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-
-import com.alexgilleran.icesoap.request.RequestFactory;
-import com.alexgilleran.icesoap.request.impl.RequestFactoryImpl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.List;
 
 import de.alvitix.codebase.activities.MainActivity;
@@ -26,17 +21,13 @@ import de.alvitix.codebase.adapters.SalesOverviewAdapter;
 import de.alvitix.codebase.fragments.EmployeeOverviewFragment;
 import de.alvitix.codebase.fragments.SalesOverviewFragment;
 import de.alvitix.codebase.model.MenuDrawerItem;
-import de.alvitix.codebase.model.api.BaseEnvelope;
 import de.alvitix.codebase.model.api.EmployeeInfo;
 import de.alvitix.codebase.model.api.ReregisterInfo;
 import de.alvitix.codebase.model.api.SalesOverviewInfo;
-import de.alvitix.codebase.prefs.SharedPreference;
-import de.alvitix.codebase.sync.CustomSOAPRequester;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** Job 15: the manager card's sales and employee overviews. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +44,7 @@ public class ManagerTest {
     @Test
     public void managerCardShowsTheSalesOverviewAndReloadsIt() throws Exception {
         MainActivity main = launchAsManager();
-        clickDrawer(main, main.getString(R.string.menu_salesoverview));
+        AppHost.clickDrawer(main, main.getString(R.string.menu_salesoverview));
         assertTrue(AppHost.shownFragment(main) instanceof SalesOverviewFragment);
         ListView list = (ListView) main.findViewById(R.id.sales_list);
         AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -79,7 +70,7 @@ public class ManagerTest {
     @Test
     public void managerCardShowsTheStaffAndReloadsIt() throws Exception {
         MainActivity main = launchAsManager();
-        clickDrawer(main, main.getString(R.string.fragment_employeeoverview_title));
+        AppHost.clickDrawer(main, main.getString(R.string.fragment_employeeoverview_title));
         assertTrue(AppHost.shownFragment(main) instanceof EmployeeOverviewFragment);
         ListView list = (ListView) main.findViewById(R.id.employee_list);
         AppHost.waitFor(() -> list.getAdapter() != null);
@@ -153,51 +144,14 @@ public class ManagerTest {
 
     /** Frees the manager card with its password (GetReregisterApp), takes it and launches the app. */
     private static MainActivity launchAsManager() throws Exception {
-        String[] site = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.site_array)[0].split(";", 4);
-        SharedPreference prefs = SharedPreference.getInstance();
-        prefs.savePreference(SharedPreference.WS_ENDPOINT, site[1]);
-        prefs.savePreference(SharedPreference.WS_GUID, site[2]);
-        Hashtable<String, String> parameters = new Hashtable<>();
-        parameters.put("cardNumber", MANAGER_CARD);
-        parameters.put("password", "chef2024");
-        RequestFactory factory = new RequestFactoryImpl();
-        factory.setSOAPRequester(new CustomSOAPRequester());
-        ReregisterInfo answer = factory.buildRequest(site[1], new BaseEnvelope("GetReregisterApp", parameters),
-                RuntimeEnvironment.getApplication().getString(R.string.ws_namespace) + "GetReregisterApp",
-                ReregisterInfo.class).executeBlocking();
+        AppHost.setCard(AppHost.site(0), "");
+        ReregisterInfo answer = AppHost.call(ReregisterInfo.class, "GetReregisterApp", "cardNumber", MANAGER_CARD, "password", "chef2024");
         assertEquals("OK", answer.getErrorCode());
-        prefs.savePreference(SharedPreference.PREFERENCE_CARD_NO, MANAGER_CARD);
+        AppHost.setCard(AppHost.site(0), MANAGER_CARD);
         MainActivity main = (MainActivity) AppHost.launch();
         String employees = main.getString(R.string.fragment_employeeoverview_title);
         AppHost.waitFor(() -> main.adapter.getCount() > 0
                 && ((MenuDrawerItem) main.adapter.getItem(main.adapter.getCount() - 1)).getTitle().equals(employees));
         return main;
-    }
-
-    private static void clickDrawer(MainActivity main, String title) {
-        ListView list = drawerList(main.getWindow().getDecorView(), main);
-        for (int i = 0; i < main.adapter.getCount(); i++) {
-            if (title.equals(((MenuDrawerItem) main.adapter.getItem(i)).getTitle())) {
-                list.performItemClick(main.adapter.getView(i, null, list), i, i);
-                AppHost.settle(100);
-                return;
-            }
-        }
-        fail("no drawer entry " + title);
-    }
-
-    private static ListView drawerList(View view, MainActivity main) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() == main.adapter) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = drawerList(((ViewGroup) view).getChildAt(i), main);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

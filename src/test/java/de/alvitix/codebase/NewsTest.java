@@ -4,15 +4,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,8 +44,7 @@ public class NewsTest {
         AppHost.waitFor(() -> SqlManager.getInstance().getNumberOfUnreadSiteInfoNews() == 2);
         assertEquals(Arrays.asList(main.getString(R.string.menu_news), "2"), newsEntry(main));
 
-        clickDrawer(main, 1);
-        AppHost.waitFor(() -> AppHost.shownFragment(main) instanceof NewsFragment);
+        AppHost.open(main, NewsFragment.class);
         // opening the news downloads them again and offers to show the new ones
         Dialog offer = dialog(main.getString(R.string.msg_new_sitenews_available));
         ((AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -112,44 +107,11 @@ public class NewsTest {
         return (ViewPager) AppHost.shownFragment(main).getView().findViewById(R.id.pager);
     }
 
-    /** The drawer's list, laid out so that its rows are bound. */
-    private static ListView drawer(View view, MainActivity main) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() == main.adapter) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 480, 2000);
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = drawer(((ViewGroup) view).getChildAt(i), main);
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
-    }
-
     private static List<String> newsEntry(MainActivity main) {
-        return AppHost.texts(drawer(main.getWindow().getDecorView(), main).getChildAt(1));
-    }
-
-    private static void clickDrawer(MainActivity main, int position) {
-        ListView list = drawer(main.getWindow().getDecorView(), main);
-        list.performItemClick(list.getChildAt(position), position, position);
+        return AppHost.texts(AppHost.drawerList(main).getChildAt(1));
     }
 
     private static Dialog dialog(String message) {
-        Dialog[] found = new Dialog[1];
-        AppHost.waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && d instanceof AlertDialog
-                        && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
-                    found[0] = d;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        return AppHost.shownDialog(d -> d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())));
     }
 }

@@ -9,9 +9,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
-import com.alexgilleran.icesoap.request.RequestFactory;
-import com.alexgilleran.icesoap.request.impl.RequestFactoryImpl;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,19 +17,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
-import java.util.Hashtable;
 
 import de.alvitix.codebase.activities.MainActivity;
 import de.alvitix.codebase.activities.RegisterActivity;
 import de.alvitix.codebase.fragments.VirtualCardFragment;
-import de.alvitix.codebase.model.api.BaseEnvelope;
 import de.alvitix.codebase.model.api.RegisterCardInfo;
 import de.alvitix.codebase.model.api.ReregisterInfo;
 import de.alvitix.codebase.prefs.SharedPreference;
-import de.alvitix.codebase.sync.CustomSOAPRequester;
 import de.alvitix.codebase.utils.DeviceUtils;
 import de.alvitix.codebase.utils.DicoUtils;
 
+import static de.alvitix.codebase.AppHost.call;
+import static de.alvitix.codebase.AppHost.pref;
+import static de.alvitix.codebase.AppHost.site;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,10 +59,10 @@ public class RegisterTest {
         press(latestDialog());
 
         String prefix = text(R.string.register_msg_success).split("%1\\$s")[0];
-        AppHost.waitFor(() -> shadowOf(latestDialog()).getMessage().toString().startsWith(prefix));
+        AppHost.waitFor(() -> AppHost.latestMessage().startsWith(prefix));
         String cardNo = pref(SharedPreference.PREFERENCE_CARD_NO);
         assertTrue(cardNo, cardNo.matches("101\\d{8}"));
-        String password = shadowOf(latestDialog()).getMessage().toString().substring(prefix.length()).split("\\s")[0];
+        String password = AppHost.latestMessage().substring(prefix.length()).split("\\s")[0];
         assertEquals("OK", call(ReregisterInfo.class, "GetReregisterApp", "cardNumber", cardNo, "password", password).getStatus());
 
         press(latestDialog());
@@ -118,12 +115,11 @@ public class RegisterTest {
             if (i == 0) {
                 latestDialog().findViewById(R.id.button_accept).performClick();
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            DialogFragment dialog = (DialogFragment) register.getSupportFragmentManager().findFragmentByTag("ReregisterCardDialogFragment");
+            DialogFragment dialog = AppHost.dialogFragment(register, "ReregisterCardDialogFragment");
             ((EditText) dialog.getView().findViewById(R.id.edit_connectcardno)).setText(attempt[0]);
             ((EditText) dialog.getView().findViewById(R.id.edit_connectpassword)).setText(attempt[1]);
             dialog.getView().findViewById(R.id.button_apply_connect).performClick();
-            AppHost.waitFor(() -> attempt[2].equals(shadowOf(latestDialog()).getMessage().toString()));
+            AppHost.waitFor(() -> attempt[2].equals(AppHost.latestMessage()));
             assertEquals(i < attempts.length - 1 ? "" : card.getCardNo(),
                     pref(SharedPreference.PREFERENCE_CARD_NO));
             press(latestDialog());
@@ -196,25 +192,5 @@ public class RegisterTest {
 
     private static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    static String pref(String key) {
-        return SharedPreference.getInstance().getPreference(key);
-    }
-
-    static String[] site(int index) {
-        return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.site_array)[index].split(";", 4);
-    }
-
-    /** One operation at the card service through the app's envelope and requester. */
-    static <T> T call(Class<T> type, String operation, String... parameters) throws Exception {
-        Hashtable<String, String> p = new Hashtable<>();
-        for (int i = 0; i < parameters.length; i += 2) {
-            p.put(parameters[i], parameters[i + 1]);
-        }
-        RequestFactory factory = new RequestFactoryImpl();
-        factory.setSOAPRequester(new CustomSOAPRequester());
-        return factory.buildRequest(site(0)[1], new BaseEnvelope(operation, p),
-                text(R.string.ws_namespace) + operation, type).executeBlocking();
     }
 }

@@ -16,7 +16,7 @@ import java.util.Locale;
 
 import de.alvitix.codebase.utils.DicoUtils;
 
-import static de.alvitix.codebase.RegisterTest.site;
+import static de.alvitix.codebase.AppHost.site;
 import static org.junit.Assert.assertTrue;
 
 /** The Check token that every service request carries (DicoUtils.getApiSecurityToken). */

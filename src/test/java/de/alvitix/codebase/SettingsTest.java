@@ -6,10 +6,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Before;
@@ -29,7 +26,6 @@ import de.alvitix.codebase.activities.RegisterActivity;
 import de.alvitix.codebase.fragments.FacilitiesFragment;
 import de.alvitix.codebase.fragments.SettingsFragment;
 import de.alvitix.codebase.model.Event;
-import de.alvitix.codebase.model.MenuDrawerItem;
 import de.alvitix.codebase.model.api.CardInfoResult;
 import de.alvitix.codebase.model.api.RegisterCardInfo;
 import de.alvitix.codebase.model.api.ReregisterInfo;
@@ -37,9 +33,10 @@ import de.alvitix.codebase.prefs.SharedPreference;
 import de.alvitix.codebase.utils.DeviceUtils;
 import de.greenrobot.event.EventBus;
 
-import static de.alvitix.codebase.RegisterTest.call;
-import static de.alvitix.codebase.RegisterTest.pref;
-import static de.alvitix.codebase.RegisterTest.site;
+import static de.alvitix.codebase.AppHost.call;
+import static de.alvitix.codebase.AppHost.pref;
+import static de.alvitix.codebase.AppHost.setCard;
+import static de.alvitix.codebase.AppHost.site;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,14 +53,14 @@ public class SettingsTest {
     @Test
     public void siteChoiceHelpLinkAndReset() throws Exception {
         MainActivity main = (MainActivity) AppHost.launchWithCard();
-        Fragment settings = openSettings(main);
+        Fragment settings = AppHost.open(main, SettingsFragment.class);
 
         ((Spinner) settings.getView().findViewById(R.id.spinner_site)).setSelection(1);
         settings.getView().findViewById(R.id.button_savesite).performClick();
         String[] sued = site(1);
         assertEquals(sued[1], pref(SharedPreference.WS_ENDPOINT));
         assertEquals(sued[2], pref(SharedPreference.WS_GUID));
-        assertEquals(main.getString(R.string.msg_site_saved), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(main.getString(R.string.msg_site_saved), AppHost.latestMessage());
 
         settings.getView().findViewById(R.id.button_help).performClick();
         Intent help = shadowOf(main).getNextStartedActivity();
@@ -81,14 +78,14 @@ public class SettingsTest {
     @Test
     public void changePasswordAndRequestANewOneByMail() throws Exception {
         String[] nord = site(0);
-        CardStateTest.setCard(nord, "");
+        setCard(nord, "");
         RegisterCardInfo card = call(RegisterCardInfo.class, "SetRegisterCard", "SiteID", nord[2], "DeviceID", DeviceUtils.getDeviceId());
         String email = "kunde." + card.getCardNo() + "@example.de";
         assertEquals("OK", call(CardInfoResult.class, "SetContactInfoNEW", "CardNo", card.getCardNo(),
                 "DeviceID", DeviceUtils.getDeviceId(), "Email", email).getErrorCode());
-        CardStateTest.setCard(nord, card.getCardNo());
+        setCard(nord, card.getCardNo());
         MainActivity main = (MainActivity) AppHost.launch();
-        Fragment settings = openSettings(main);
+        Fragment settings = AppHost.open(main, SettingsFragment.class);
         PasswordAnswers answers = new PasswordAnswers();
         EventBus.getDefault().register(answers);
 
@@ -101,7 +98,7 @@ public class SettingsTest {
         assertEquals("OK", call(ReregisterInfo.class, "GetReregisterApp", "cardNumber", card.getCardNo(), "password", "neu-12345").getStatus());
 
         settings.getView().findViewById(R.id.button_newpassword).performClick();
-        DialogFragment request = dialog(main, "RequestNewPasswordDialogFragment");
+        DialogFragment request = AppHost.dialogFragment(main, "RequestNewPasswordDialogFragment");
         ((EditText) request.getView().findViewById(R.id.edit_connection)).setText(email);
         request.getView().findViewById(R.id.button_apply).performClick();
         AppHost.waitFor(() -> AppHost.texts(main.getWindow().getDecorView()).contains(main.getString(R.string.msg_request_new_password_successful)));
@@ -120,41 +117,10 @@ public class SettingsTest {
 
     private static void changePassword(MainActivity main, Fragment settings, String old, String changed) {
         settings.getView().findViewById(R.id.newbutton_password).performClick();
-        DialogFragment dialog = dialog(main, "ChangePasswordDialogFragment");
+        DialogFragment dialog = AppHost.dialogFragment(main, "ChangePasswordDialogFragment");
         ((EditText) dialog.getView().findViewById(R.id.edit_oldpassword)).setText(old);
         ((EditText) dialog.getView().findViewById(R.id.edit_newpassword)).setText(changed);
         ((EditText) dialog.getView().findViewById(R.id.edit_newpassword_repeat)).setText(changed);
         dialog.getView().findViewById(R.id.button_apply).performClick();
-    }
-
-    private static DialogFragment dialog(MainActivity main, String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** Clicks the drawer entry of the settings screen. */
-    private static Fragment openSettings(MainActivity main) {
-        ListView list = findList(main.getWindow().getDecorView(), main);
-        for (int i = 0; i < main.adapter.getCount(); i++) {
-            Object item = main.adapter.getItem(i);
-            if (item instanceof MenuDrawerItem && ((MenuDrawerItem) item).getTag().equals(SettingsFragment.class.getSimpleName())) {
-                list.performItemClick(main.adapter.getView(i, null, list), i, i);
-            }
-        }
-        AppHost.waitFor(() -> AppHost.shownFragment(main) instanceof SettingsFragment);
-        return AppHost.shownFragment(main);
-    }
-
-    private static ListView findList(View view, MainActivity main) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() == main.adapter) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i), main);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

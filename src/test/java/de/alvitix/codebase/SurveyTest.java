@@ -1,7 +1,6 @@
 package de.alvitix.codebase;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -18,7 +17,6 @@ import de.alvitix.codebase.adapters.SurveyAdapter;
 import de.alvitix.codebase.fragments.SurveyDataFragment;
 import de.alvitix.codebase.fragments.VirtualCardFragment;
 import de.alvitix.codebase.model.Event;
-import de.alvitix.codebase.model.MenuDrawerItem;
 import de.alvitix.codebase.model.api.SurveyData;
 import de.greenrobot.event.EventBus;
 
@@ -48,34 +46,9 @@ public class SurveyTest {
         }
     }
 
-    /** Clicks the drawer entry of the given fragment and waits until it is shown. */
-    private View open(Class<?> fragment) {
-        ListView list = findList(main.getWindow().getDecorView());
-        for (int i = 0; i < main.adapter.getCount(); i++) {
-            if (((MenuDrawerItem) main.adapter.getItem(i)).getTag().equals(fragment.getSimpleName())) {
-                list.performItemClick(main.adapter.getView(i, null, list), i, i);
-            }
-        }
-        AppHost.waitFor(() -> fragment.isInstance(AppHost.shownFragment(main)));
-        return AppHost.shownFragment(main).getView();
-    }
-
-    private ListView findList(View view) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() == main.adapter) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void questionsAreRatedAndSentAndTheAnsweredSurveyIsGone() {
-        View screen = open(SurveyDataFragment.class);
+        View screen = AppHost.open(main, SurveyDataFragment.class).getView();
         ListView list = (ListView) screen.findViewById(R.id.survey_list);
         AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         ListAdapter questions = list.getAdapter();
@@ -95,7 +68,7 @@ public class SurveyTest {
         assertEquals(VirtualCardFragment.class, AppHost.shownFragment(main).getClass());
 
         // The service stored every answer of this card, so it has no open survey left for it.
-        View again = open(SurveyDataFragment.class);
+        View again = AppHost.open(main, SurveyDataFragment.class).getView();
         AppHost.waitFor(() -> again.findViewById(R.id.no_data2).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, again.findViewById(R.id.button_send_survey).getVisibility());
     }

@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alexgilleran.icesoap.request.RequestFactory;
-import com.alexgilleran.icesoap.request.impl.RequestFactoryImpl;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -17,24 +15,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.Locale;
 
 import de.alvitix.codebase.activities.MainActivity;
 import de.alvitix.codebase.fragments.VirtualCardFragment;
 import de.alvitix.codebase.model.Event;
 import de.alvitix.codebase.model.api.CardInfoResult;
-import de.alvitix.codebase.model.api.BaseEnvelope;
 import de.alvitix.codebase.model.api.ContactPaymentResult;
-import de.alvitix.codebase.sync.CustomSOAPRequester;
 import de.alvitix.codebase.utils.DeviceUtils;
 import de.alvitix.codebase.prefs.SharedPreference;
 import de.greenrobot.event.EventBus;
 
+import static de.alvitix.codebase.AppHost.call;
+import static de.alvitix.codebase.AppHost.pref;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,24 +55,9 @@ public class VirtualCardTest {
         return ((TextView) card.findViewById(id)).getText().toString();
     }
 
-    /** Calls an operation of the service for this card, the way the app's requests do. */
-    private static <T> T call(String operation, Class<T> type, String... keyValues) throws Exception {
-        Hashtable<String, String> parameters = new Hashtable<>();
-        parameters.put("CardNo", SharedPreference.getInstance().getPreference(SharedPreference.PREFERENCE_CARD_NO));
-        parameters.put("DeviceID", DeviceUtils.getDeviceId());
-        for (int i = 0; i < keyValues.length; i += 2) {
-            parameters.put(keyValues[i], keyValues[i + 1]);
-        }
-        RequestFactory factory = new RequestFactoryImpl();
-        factory.setSOAPRequester(new CustomSOAPRequester());
-        return factory.buildRequest(SharedPreference.getInstance().getPreference(SharedPreference.WS_ENDPOINT),
-                new BaseEnvelope(operation, parameters), RuntimeEnvironment.getApplication().getString(R.string.ws_namespace)
-                        + operation, type).executeBlocking();
-    }
-
     private static void pay(String amount) throws Exception {
-        assertEquals("OK", call("SetContactPayment", ContactPaymentResult.class, "Amount", amount, "TaxAmount", "0.00",
-                "Method", "PayPal").getErrorCode());
+        assertEquals("OK", call(ContactPaymentResult.class, "SetContactPayment", "CardNo", pref(SharedPreference.PREFERENCE_CARD_NO),
+                "DeviceID", DeviceUtils.getDeviceId(), "Amount", amount, "TaxAmount", "0.00", "Method", "PayPal").getErrorCode());
     }
 
     private static String euro(double value) {
@@ -85,7 +66,7 @@ public class VirtualCardTest {
 
     @Test
     public void showsBalancePointsDateCardNumberAndQrCodeOfTheCard() throws Exception {
-        String cardNo = SharedPreference.getInstance().getPreference(SharedPreference.PREFERENCE_CARD_NO);
+        String cardNo = pref(SharedPreference.PREFERENCE_CARD_NO);
         AppHost.waitFor(() -> text(R.id.text_value_points_main).length() > 0);
         assertEquals(cardNo.toUpperCase(), text(R.id.text_value_cardno_main));
         assertEquals(euro(0), text(R.id.text_value_balance));
@@ -130,8 +111,9 @@ public class VirtualCardTest {
         assertEquals(View.INVISIBLE, card.findViewById(R.id.image).getVisibility());
 
         // Once the mandatory fields are stored, the next GetContactInfoNEW answer clears the notice.
-        assertEquals("OK", call("SetContactInfoNEW", CardInfoResult.class, "Salutation", "Herr", "Name1", "Max",
-                "Name2", "Muster", "Email", "max.muster@example.de").getErrorCode());
+        assertEquals("OK", call(CardInfoResult.class, "SetContactInfoNEW", "CardNo", pref(SharedPreference.PREFERENCE_CARD_NO),
+                "DeviceID", DeviceUtils.getDeviceId(), "Salutation", "Herr", "Name1", "Max", "Name2", "Muster",
+                "Email", "max.muster@example.de").getErrorCode());
         EventBus.getDefault().post(new Event.RequestGetContactInfoEvent());
         AppHost.waitFor(() -> notice.getVisibility() == View.INVISIBLE);
         assertEquals(View.VISIBLE, card.findViewById(R.id.image).getVisibility());

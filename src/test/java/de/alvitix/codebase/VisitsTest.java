@@ -2,17 +2,12 @@ package de.alvitix.codebase;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-
-import com.alexgilleran.icesoap.request.RequestFactory;
-import com.alexgilleran.icesoap.request.impl.RequestFactoryImpl;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,23 +16,21 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Hashtable;
 import java.util.List;
 
 import cardservice.CardService;
 import de.alvitix.codebase.activities.MainActivity;
 import de.alvitix.codebase.fragments.CustomerVisitsFragment;
 import de.alvitix.codebase.model.Event;
-import de.alvitix.codebase.model.MenuDrawerItem;
-import de.alvitix.codebase.model.api.BaseEnvelope;
 import de.alvitix.codebase.model.api.CardHistoryInfo;
 import de.alvitix.codebase.model.api.CardInfoResult;
 import de.alvitix.codebase.model.api.ContactPaymentResult;
 import de.alvitix.codebase.prefs.SharedPreference;
-import de.alvitix.codebase.sync.CustomSOAPRequester;
 import de.alvitix.codebase.utils.DeviceUtils;
 import de.greenrobot.event.EventBus;
 
+import static de.alvitix.codebase.AppHost.call;
+import static de.alvitix.codebase.AppHost.pref;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,58 +59,19 @@ public class VisitsTest {
         }
     }
 
-    /** Clicks the drawer entry of the given fragment and waits until it is shown. */
-    private View open(Class<?> fragment) {
-        ListView list = findList(main.getWindow().getDecorView());
-        for (int i = 0; i < main.adapter.getCount(); i++) {
-            if (((MenuDrawerItem) main.adapter.getItem(i)).getTag().equals(fragment.getSimpleName())) {
-                list.performItemClick(main.adapter.getView(i, null, list), i, i);
-            }
-        }
-        AppHost.waitFor(() -> fragment.isInstance(AppHost.shownFragment(main)));
-        return AppHost.shownFragment(main).getView();
-    }
-
-    private ListView findList(View view) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() == main.adapter) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Calls an operation of the service for this card, the way the app's requests do. */
-    private static <T> T call(String operation, Class<T> type, String... keyValues) throws Exception {
-        Hashtable<String, String> parameters = new Hashtable<>();
-        parameters.put("CardNo", SharedPreference.getInstance().getPreference(SharedPreference.PREFERENCE_CARD_NO));
-        parameters.put("DeviceID", DeviceUtils.getDeviceId());
-        for (int i = 0; i < keyValues.length; i += 2) {
-            parameters.put(keyValues[i], keyValues[i + 1]);
-        }
-        RequestFactory factory = new RequestFactoryImpl();
-        factory.setSOAPRequester(new CustomSOAPRequester());
-        return factory.buildRequest(SharedPreference.getInstance().getPreference(SharedPreference.WS_ENDPOINT),
-                new BaseEnvelope(operation, parameters), RuntimeEnvironment.getApplication().getString(R.string.ws_namespace)
-                        + operation, type).executeBlocking();
-    }
-
     @Test
     public void historyListsTheCardsPaymentsAndIsEmptyWithoutAny() throws Exception {
         HistoryAnswers answers = new HistoryAnswers();
         EventBus.getDefault().register(answers);
-        View screen = open(CustomerVisitsFragment.class);
+        View screen = AppHost.open(main, CustomerVisitsFragment.class).getView();
         ListView list = (ListView) screen.findViewById(android.R.id.list);
         AppHost.waitFor(() -> answers.count == 1);
         // A new card's history is the service's one empty entry: shown as the empty text.
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, screen.findViewById(android.R.id.empty).getVisibility());
 
-        assertEquals("OK", call("SetContactPayment", ContactPaymentResult.class, "Amount", "12.50", "TaxAmount", "0.00", "Method", "PayPal").getErrorCode());
+        assertEquals("OK", call(ContactPaymentResult.class, "SetContactPayment", "CardNo", pref(SharedPreference.PREFERENCE_CARD_NO),
+                "DeviceID", DeviceUtils.getDeviceId(), "Amount", "12.50", "TaxAmount", "0.00", "Method", "PayPal").getErrorCode());
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         AppHost.waitFor(() -> answers.count == 2);
         EventBus.getDefault().unregister(answers);
@@ -141,7 +95,7 @@ public class VisitsTest {
 
     @Test
     public void accountOverviewIsMailedOnlyToAStoredAddress() throws Exception {
-        View screen = open(CustomerVisitsFragment.class);
+        View screen = AppHost.open(main, CustomerVisitsFragment.class).getView();
         String failed = main.getString(R.string.msg_request_account_overview_failed);
         String sent = main.getString(R.string.msg_request_account_overview_successful);
         screen.findViewById(R.id.button_request_account_overview).performClick();
@@ -149,10 +103,10 @@ public class VisitsTest {
         // AppMsg shows one message at a time: let the first one run out.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
-        String cardNo = SharedPreference.getInstance().getPreference(SharedPreference.PREFERENCE_CARD_NO);
+        String cardNo = pref(SharedPreference.PREFERENCE_CARD_NO);
         String email = "konto-" + cardNo + "@example.de";
-        assertEquals("OK", call("SetContactInfoNEW", CardInfoResult.class, "Salutation", "Frau", "Name1", "Erika",
-                "Name2", "Muster", "Email", email).getErrorCode());
+        assertEquals("OK", call(CardInfoResult.class, "SetContactInfoNEW", "CardNo", cardNo, "DeviceID", DeviceUtils.getDeviceId(),
+                "Salutation", "Frau", "Name1", "Erika", "Name2", "Muster", "Email", email).getErrorCode());
         screen.findViewById(R.id.button_request_account_overview).performClick();
         AppHost.waitFor(() -> AppHost.texts(main.getWindow().getDecorView()).contains(sent));
         Path outbox = CardService.running().store().outbox();
