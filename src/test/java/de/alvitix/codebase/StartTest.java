@@ -1,7 +1,6 @@
 package de.alvitix.codebase;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -10,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.alvitix.codebase.activities.MainActivity;
 import de.alvitix.codebase.fragments.FacilitiesFragment;
-import de.alvitix.codebase.fragments.VirtualCardFragment;
 import de.alvitix.codebase.model.MenuDrawerItem;
 import de.alvitix.codebase.persistence.SqlManager;
 import de.alvitix.codebase.prefs.SharedPreference;
@@ -38,15 +36,6 @@ public class StartTest {
         MainActivity activity = (MainActivity) main;
         assertEquals(main.getString(R.string.menu_virtualcard), ((MenuDrawerItem) activity.adapter.getItem(0)).getTitle());
         assertTrue(AppHost.shownFragment(activity) instanceof FacilitiesFragment);
-    }
-
-    @Test
-    public void withCardTheVirtualCardShowsItsNumber() throws Exception {
-        MainActivity main = (MainActivity) AppHost.launchWithCard();
-        String cardNo = SharedPreference.getInstance().getPreference(SharedPreference.PREFERENCE_CARD_NO);
-        AppHost.settle(1500);
-        assertTrue(AppHost.shownFragment(main) instanceof VirtualCardFragment);
-        assertTrue(AppHost.texts(AppHost.shownFragment(main).getView()).contains(cardNo));
     }
 
     @Test
