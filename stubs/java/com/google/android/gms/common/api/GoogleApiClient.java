@@ -30,16 +30,14 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final Context context;
-        private final List<Api> apis = new ArrayList<Api>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
         public Builder(Context context) {
             this.context = context;
         }
 
+        /** Only the location API exists here. */
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -48,8 +46,8 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** A connection never fails here. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
