@@ -74,7 +74,23 @@ public class ChargeCardTest {
             // paid without a confirmation: the payment is only kept for later
             shadowOf(main).receiveResult(payPal, Activity.RESULT_OK, new Intent());
             assertEquals(c[0], c[1], SharedPreference.getInstance().getPreference(".savedforlater"));
+            SharedPreference.getInstance().savePreference(".savedforlater", "");
         }
+    }
+
+    @Test
+    public void aPaymentKeptForLaterBlocksTheNextAndIsSentOnTheNextStart() throws Exception {
+        String cardNo = AppHost.pref(SharedPreference.PREFERENCE_CARD_NO);
+        shadowOf(main).receiveResult(pay(R.id.chargelevel01), Activity.RESULT_OK, new Intent());
+        ((RadioButton) main.findViewById(R.id.chargelevel02)).setChecked(true);
+        main.findViewById(R.id.button_paypal).performClick();
+        assertEquals(main.getString(R.string.queue_not_empty), AppHost.latestMessage());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("0.00", balance(cardNo));
+
+        AppHost.start(new Intent(main, MainActivity.class));
+        AppHost.waitFor(() -> SharedPreference.getInstance().getPreference(".savedforlater").isEmpty());
+        assertEquals("10.00", balance(cardNo));
     }
 
     /** Picks the amount, presses pay and returns the PayPal intent that the fragment started. */

@@ -395,10 +395,11 @@ public abstract class BaseActivity extends AppCompatActivity implements MenuDraw
             // The charge entry is added only when has_paypal is exactly "YES".
             if (getResources().getString(R.string.has_paypal).equals("YES")) {
                 menuItems.add(new MenuDrawerItem(getString(R.string.fragment_chargecard_title), ChargeCardFragment.class.getSimpleName()));
-                String paymt = ".savedforlater";
+                // A payment saved for later ("amount;tax;method") is sent again.
+                String paymt = SharedPreference.getInstance().getPreference(".savedforlater");
 
-                if (!paymt.isEmpty() || !paymt.equals(".savedforlater")) {
-                    tryChargingCard(".savedforlater");
+                if (!paymt.isEmpty() && !paymt.equals(".savedforlater")) {
+                    tryChargingCard(paymt);
 
                 }
             }

@@ -143,12 +143,8 @@ public class ChargeCardFragment extends Fragment implements View.OnClickListener
     private boolean isQueueEmpty() {
 
         try {
-            // --- Checks the queue key itself, not the stored queue value
-            if (".savedforlater".isEmpty()) {
-                return false;
-            } else {
-                return !".savedforlater".isEmpty();
-            }
+            // --- Checks the stored queue value
+            return SharedPreference.getInstance().getPreference(".savedforlater").isEmpty();
         } catch (Exception e) {
             e.printStackTrace();
         }
