@@ -17,21 +17,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.time.Duration;
 
 import cardservice.CardService;
 import de.alvitix.codebase.activities.MainActivity;
 import de.alvitix.codebase.activities.RegisterActivity;
 import de.alvitix.codebase.fragments.FacilitiesFragment;
 import de.alvitix.codebase.fragments.SettingsFragment;
-import de.alvitix.codebase.model.Event;
 import de.alvitix.codebase.model.api.CardInfoResult;
 import de.alvitix.codebase.model.api.RegisterCardInfo;
 import de.alvitix.codebase.model.api.ReregisterInfo;
 import de.alvitix.codebase.prefs.SharedPreference;
 import de.alvitix.codebase.utils.DeviceUtils;
-import de.greenrobot.event.EventBus;
 
 import static de.alvitix.codebase.AppHost.call;
 import static de.alvitix.codebase.AppHost.pref;
@@ -86,15 +83,16 @@ public class SettingsTest {
         setCard(nord, card.getCardNo());
         MainActivity main = (MainActivity) AppHost.launch();
         Fragment settings = AppHost.open(main, SettingsFragment.class);
-        PasswordAnswers answers = new PasswordAnswers();
-        EventBus.getDefault().register(answers);
+        String failed = main.getString(R.string.msg_change_password_failed);
+        String changed = main.getString(R.string.msg_changed_password_successfully);
 
         changePassword(main, settings, "falsch", "neu-12345");
-        AppHost.waitFor(() -> answers.codes.size() == 1);
-        assertEquals("ERROR_CURRENT_PASSWORD_INCORRECT", answers.codes.get(0));
+        AppHost.waitFor(() -> AppHost.texts(main.getWindow().getDecorView()).contains(failed));
+        // AppMsg shows one message at a time: let the first one run out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         changePassword(main, settings, card.getPassword(), "neu-12345");
-        AppHost.waitFor(() -> answers.codes.size() == 2);
-        assertEquals("OK", answers.codes.get(1));
+        AppHost.waitFor(() -> AppHost.texts(main.getWindow().getDecorView()).contains(changed));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("OK", call(ReregisterInfo.class, "GetReregisterApp", "cardNumber", card.getCardNo(), "password", "neu-12345").getStatus());
 
         settings.getView().findViewById(R.id.button_newpassword).performClick();
@@ -104,15 +102,6 @@ public class SettingsTest {
         AppHost.waitFor(() -> AppHost.texts(main.getWindow().getDecorView()).contains(main.getString(R.string.msg_request_new_password_successful)));
         String mails = new String(Files.readAllBytes(CardService.running().store().outbox()), StandardCharsets.UTF_8);
         assertTrue(mails.contains(email) && mails.contains("Kundenkarte " + card.getCardNo() + " wurde ein neues Passwort"));
-    }
-
-    /** Receives the answers to the password change that the main screen posts. */
-    public static class PasswordAnswers {
-        final List<String> codes = new CopyOnWriteArrayList<>();
-
-        public void onEvent(Event.SetContactPasswordResponseReceivedEvent event) {
-            codes.add(event.data == null ? null : event.data.getErrorCode());
-        }
     }
 
     private static void changePassword(MainActivity main, Fragment settings, String old, String changed) {

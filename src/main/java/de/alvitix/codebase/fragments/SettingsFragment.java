@@ -18,9 +18,12 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.devspark.appmsg.AppMsg;
+
 import de.alvitix.codebase.R;
 import de.alvitix.codebase.activities.MainActivity;
 import de.alvitix.codebase.model.Event;
+import de.alvitix.codebase.model.api.CardInfoResult;
 import de.alvitix.codebase.prefs.SharedPreference;
 import de.greenrobot.event.EventBus;
 
@@ -124,6 +127,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 		try {
 			super.onDestroy();
+
+			EventBus.getDefault().unregister(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -188,6 +193,23 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 		}
 
 		return rootView;
+	}
+
+	public void onEvent(Object object) {
+
+		try {
+			if (object instanceof Event.SetContactPasswordResponseReceivedEvent) {
+				CardInfoResult data = ((Event.SetContactPasswordResponseReceivedEvent) object).data;
+
+				if ((data != null) && (data.getErrorCode() != null) && (data.getErrorCode().equals("OK"))) {
+					AppMsg.makeText(getActivity(), R.string.msg_changed_password_successfully, AppMsg.STYLE_INFO).show();
+				} else {
+					AppMsg.makeText(getActivity(), R.string.msg_change_password_failed, AppMsg.STYLE_ALERT).show();
+				}
+			}
+		} catch (Resources.NotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
