@@ -341,7 +341,7 @@ public final class Store {
                 case "SetContactPasswordRequest": return one(passwordRequest(card(p), p));
                 case "SetContactSendOverview": return one(sendOverview(card(p)));
                 case "SetContactPayment": return one(payment(card(p), p));
-                case "GetContactHistory": return history(card(p));
+                case "GetContactHistory": return historyEntries(card(p));
                 case "SetPushToken": return one(pushToken(card(p), p));
                 case "SetRegisterCard": return one(register(p));
                 case "GetReregisterApp": return one(reregister(p));
@@ -514,25 +514,10 @@ public final class Store {
                 card.contact.put(field, p.get(field).trim());
             }
         }
-        card.contact.put("Salutation", salutationCode(p.getOrDefault("Salutation", "")));
+        card.contact.put("Salutation", p.getOrDefault("Salutation", ""));
         // Contact data is saved only behind the privacy policy dialog: record the accepted version.
         card.acceptedPolicy = newestVersion(policies.keySet());
         return ok("CardInfoResult");
-    }
-
-    /** The app sends the spinner label (e.g. "Herr"); it reads back the codes F, M and C. */
-    static String salutationCode(String label) {
-        String s = label.trim().toLowerCase(Locale.GERMAN);
-        if (s.equals("f") || s.startsWith("frau") || s.startsWith("ms") || s.startsWith("mrs") || s.startsWith("miss")) {
-            return "F";
-        }
-        if (s.equals("m") || s.startsWith("herr") || s.startsWith("mr")) {
-            return "M";
-        }
-        if (s.equals("c") || s.startsWith("firma") || s.startsWith("company") || s.startsWith("divers")) {
-            return "C";
-        }
-        return "";
     }
 
     private Xml setPassword(Card card, Map<String, String> p) throws Refusal {
@@ -628,12 +613,6 @@ public final class Store {
             }
         }
         return new ArrayList<>(byDate.values());
-    }
-
-    private List<Xml> history(Card card) {
-        List<Xml> list = historyEntries(card);
-        // An empty list would break the app (it reads the first entry); one empty entry means "none".
-        return list.isEmpty() ? one(ok("CardHistoryInfo").add("Article", "").add("Date", "")) : list;
     }
 
     private Xml pushToken(Card card, Map<String, String> p) throws Refusal {

@@ -67,7 +67,7 @@ public class ChargeCardTest {
         assertEquals(main.getString(R.string.error_no_level_picked), AppHost.latestMessage());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        String[][] cases = {{"FIXED", "10;0.50;PayPal"}, {"BALANCED", "10;0.71;PayPal"}, {"NONE", "10;0.00;PayPal"}};
+        String[][] cases = {{"FIXED", "10.00;0.50;PayPal"}, {"BALANCED", "10.00;0.71;PayPal"}, {"NONE", "10.00;0.00;PayPal"}};
         for (String[] c : cases) {
             feeMethod(c[0]);
             Intent payPal = pay(R.id.chargelevel01);

@@ -24,6 +24,7 @@ import de.alvitix.codebase.activities.MainActivity;
 import de.alvitix.codebase.fragments.ImprintFragment;
 import de.alvitix.codebase.fragments.PPFragment;
 import de.alvitix.codebase.fragments.TOSFragment;
+import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,11 +47,15 @@ public class InfoScreensTest {
         MainActivity main = (MainActivity) AppHost.launch();
         AppHost.waitFor(() -> prefs().getString("CURRENT_TOS", "").startsWith("Allgemeine Geschäftsbedingungen der Waschpark-Kundenkarte"));
 
-        View imprint = AppHost.open(main, ImprintFragment.class).getView();
+        ImprintFragment imprintFragment = AppHost.open(main, ImprintFragment.class);
+        View imprint = imprintFragment.getView();
         AppHost.waitFor(() -> ((ImageView) imprint.findViewById(R.id.image_dico_logo)).getDrawable() != null);
         assertTrue(AppHost.texts(imprint).contains("Version: 1.0"));
         assertEquals(Arrays.asList("Version: 1.0", main.getString(R.string.first_pp)), AppHost.texts(AppHost.open(main, PPFragment.class).getView()));
         assertEquals(Arrays.asList("Version: 1.0", prefs().getString("CURRENT_TOS", "")), AppHost.texts(AppHost.open(main, TOSFragment.class).getView()));
+
+        main.getSupportFragmentManager().beginTransaction().remove(imprintFragment).commitNow();
+        assertFalse(EventBus.getDefault().isRegistered(imprintFragment));
     }
 
     @Test

@@ -1,5 +1,8 @@
 package de.alvitix.codebase;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -20,14 +23,18 @@ import de.alvitix.codebase.adapters.EmployeeOverviewAdapter;
 import de.alvitix.codebase.adapters.SalesOverviewAdapter;
 import de.alvitix.codebase.fragments.EmployeeOverviewFragment;
 import de.alvitix.codebase.fragments.SalesOverviewFragment;
+import de.alvitix.codebase.model.Event;
 import de.alvitix.codebase.model.MenuDrawerItem;
 import de.alvitix.codebase.model.api.EmployeeInfo;
 import de.alvitix.codebase.model.api.ReregisterInfo;
 import de.alvitix.codebase.model.api.SalesOverviewInfo;
+import de.alvitix.codebase.prefs.SharedPreference;
+import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 15: the manager card's sales and employee overviews. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +93,39 @@ public class ManagerTest {
         ListAdapter shown = list.getAdapter();
         main.findViewById(R.id.button_reload_employee_attendance).performClick();
         AppHost.waitFor(() -> list.getAdapter() != shown);
+
+        // a request that fails ends with the no-data text
+        SharedPreference.getInstance().savePreference(SharedPreference.WS_ENDPOINT, "http://127.0.0.1:8881/Service.asmx");
+        main.findViewById(R.id.button_reload_employee_attendance).performClick();
+        AppHost.waitFor(() -> main.findViewById(R.id.no_data1).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void salesRefreshStopsWhenAnotherScreenAsksAndNeedsTheNetwork() throws Exception {
+        MainActivity main = (MainActivity) AppHost.launchWithCard();
+        AppHost.settle(1000);
+        SalesAnswers answers = new SalesAnswers();
+        EventBus.getDefault().register(answers);
+        main.isSalesOverviewActive(true);
+        EventBus.getDefault().post(new Event.RequestGetContactBalanceEvent());
+        AppHost.settle(1500);
+        assertEquals(0, answers.count);
+
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        EventBus.getDefault().post(new Event.RequestGetSalesOverviewEvent());
+        AppHost.settle(1500);
+        assertEquals(0, answers.count);
+    }
+
+    public static class SalesAnswers {
+        volatile int count;
+
+        public void onEvent(Object e) {
+            if (e instanceof Event.GetSalesOverviewResponseReceivedEvent) {
+                count++;
+            }
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +44,7 @@ public class NewsTest {
         // the start's up-to-date check finds newer news: of the site's 4 news, 2 are current
         AppHost.waitFor(() -> SqlManager.getInstance().getNumberOfUnreadSiteInfoNews() == 2);
         assertEquals(Arrays.asList(main.getString(R.string.menu_news), "2"), newsEntry(main));
+        View earlier = main.adapter.getView(1, null, AppHost.drawerList(main));
 
         AppHost.open(main, NewsFragment.class);
         // opening the news downloads them again and offers to show the new ones
@@ -53,11 +55,13 @@ public class NewsTest {
         assertTrue(String.join("", AppHost.texts(pages.getItem(0))).startsWith("Waschpark Nord:"));
         assertTrue(String.join("", AppHost.texts(pages.getItem(1))).startsWith("Frühjahrsputz"));
 
-        pager(main).setCurrentItem(1);
+        // the first page is read as soon as it shows
         assertEquals(1, SqlManager.getInstance().getNumberOfUnreadSiteInfoNews());
         assertEquals(Arrays.asList(main.getString(R.string.menu_news), "1"), newsEntry(main));
-        pager(main).setCurrentItem(0);
+        pager(main).setCurrentItem(1);
         assertEquals(Arrays.asList(main.getString(R.string.menu_news)), newsEntry(main));
+        // no row keeps an older count
+        assertEquals(Arrays.asList(main.getString(R.string.menu_news)), AppHost.texts(earlier));
     }
 
     @Test
@@ -77,7 +81,7 @@ public class NewsTest {
     }
 
     @Test
-    public void newsEndingThisSecondIsDeletedAsPast() throws Exception {
+    public void newsEndedOrEndingThisSecondIsDeletedAsPast() throws Exception {
         SqlManager sql = SqlManager.getInstance();
         for (int attempt = 0; attempt < 5; attempt++) {
             while (System.currentTimeMillis() % 1000 > 700) {
@@ -85,6 +89,7 @@ public class NewsTest {
             }
             long now = System.currentTimeMillis();
             sql.deleteAllSiteInfoNews();
+            sql.saveSiteInfoNews(news("abgelaufen", now - 2 * DAY, now - DAY, 0));
             sql.saveSiteInfoNews(news("endet jetzt", now - DAY, now, 0));
             Thread.sleep(5);
             sql.deletePastSiteInfoNews();

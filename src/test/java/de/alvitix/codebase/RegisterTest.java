@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import de.alvitix.codebase.model.api.ReregisterInfo;
 import de.alvitix.codebase.prefs.SharedPreference;
 import de.alvitix.codebase.utils.DeviceUtils;
 import de.alvitix.codebase.utils.DicoUtils;
+import de.greenrobot.event.EventBus;
 
 import static de.alvitix.codebase.AppHost.call;
 import static de.alvitix.codebase.AppHost.pref;
@@ -68,6 +70,10 @@ public class RegisterTest {
         press(latestDialog());
         backToMain();
         showsVirtualCard(cardNo);
+
+        Fragment registerFragment = AppHost.shownFragment(register);
+        register.getSupportFragmentManager().beginTransaction().remove(registerFragment).commitNow();
+        assertFalse(EventBus.getDefault().isRegistered(registerFragment));
     }
 
     @Test
@@ -133,12 +139,15 @@ public class RegisterTest {
         Calendar now = Calendar.getInstance();
         String valid = qrCode(now, "10100004711");
         assertEquals("10100004711", DicoUtils.getValidCardNo(" " + valid + " "));
-        assertEquals("wrong length", "", DicoUtils.getValidCardNo(valid.substring(0, 20)));
+        assertEquals("wrong length", "", DicoUtils.getValidCardNo(valid.substring(0, 19)));
         assertEquals("wrong length", "", DicoUtils.getValidCardNo(valid + "0"));
         assertEquals("non-digits", "", DicoUtils.getValidCardNo(valid.substring(0, 15) + "ab" + valid.substring(17)));
         assertEquals("other year", "", cardOf(now, Calendar.YEAR, -1));
         assertEquals("older than 24 h", "", cardOf(now, Calendar.HOUR_OF_DAY, -25));
         assertEquals("in the future", "", cardOf(now, Calendar.HOUR_OF_DAY, 2));
+        // the virtual card's own code
+        AppHost.setCard(site(0), "10100004711");
+        assertEquals("10100004711", DicoUtils.getValidCardNo(DicoUtils.getQrCodeInformation()));
     }
 
     private static String cardOf(Calendar now, int field, int amount) {
@@ -176,7 +185,7 @@ public class RegisterTest {
     /** Day of year, card number, tens digit of the year, HHmm, units digit of the year, 2 more. */
     private static String qrCode(Calendar at, String cardNo) {
         String year = String.valueOf(at.get(Calendar.YEAR));
-        return String.format("%03d%s%s%02d%02d%s00", at.get(Calendar.DAY_OF_YEAR), cardNo, year.charAt(2),
+        return String.format("%03d%s%s%02d%02d%s", at.get(Calendar.DAY_OF_YEAR), cardNo, year.charAt(2),
                 at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), year.charAt(3));
     }
 

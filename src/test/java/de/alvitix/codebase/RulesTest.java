@@ -14,12 +14,16 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import de.alvitix.codebase.logging.L;
+import de.alvitix.codebase.prefs.SharedPreference;
+import de.alvitix.codebase.sync.CustomSOAPRequester;
 import de.alvitix.codebase.utils.DicoUtils;
 
 import static de.alvitix.codebase.AppHost.site;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The Check token that every service request carries (DicoUtils.getApiSecurityToken). */
+/** The Check token that every service request carries (DicoUtils.getApiSecurityToken), the transport and the logger. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -37,6 +41,24 @@ public class RulesTest {
         Date now = new Date();
         String answer = post(now, DicoUtils.getApiSecurityToken(new Date(now.getTime() + 1000)));
         assertTrue(answer, answer.startsWith("500") && answer.contains("soap:Fault") && answer.contains("Check"));
+    }
+
+    @Test
+    public void endpointWithoutPortIsReachedOnItsStandardPort() throws Exception {
+        AppHost.prepare();
+        SharedPreference.getInstance().savePreference(SharedPreference.WS_ENDPOINT, "http://127.0.0.1/Service.asmx");
+        assertEquals(80, new CustomSOAPRequester() {
+            int httpPort() {
+                return getSchemeRegistry().getScheme("http").getDefaultPort();
+            }
+        }.httpPort());
+    }
+
+    @Test
+    public void errorsAreLoggedWhateverTheMessage() {
+        L.e(new StringBuilder("kein String"));
+        L.e("Rabatt 10%");
+        L.e("Karte %s", "10100004711");
     }
 
     /** Posts GetSiteInfoUpToDate with the given QueryDate and Check; returns status and body. */

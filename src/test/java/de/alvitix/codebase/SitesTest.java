@@ -36,6 +36,7 @@ import de.alvitix.codebase.prefs.SharedPreference;
 import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,8 @@ public class SitesTest {
         nord.findViewById(R.id.button_phone).performClick(); // no call permission yet: it is asked for
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        nord.findViewById(R.id.button_mobile).performClick(); // nor does the mobile button call
+        assertNull(shadowOf(main).getNextStartedActivity());
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         assertEquals(Intent.ACTION_CALL + " tel:0561 4711230", started(main, nord, R.id.button_phone));
         assertEquals(Intent.ACTION_CALL + " tel:0171 4711231", started(main, nord, R.id.button_mobile));
@@ -140,6 +143,8 @@ public class SitesTest {
             articles.add(a.getArticle());
         }
         assertEquals(Arrays.asList("Alpha", "Zeta", "Gamma", "Beta"), articles);
+        // an article whose answer had no SalesPrice costs nothing
+        assertEquals(0.0, new SiteArticleInfo().getPrice(), 0);
 
         assertEquals("Kassel", sql.getFacilityLocationsText(RuntimeEnvironment.getApplication()));
         sql.saveSiteInfo(site("Baunatal"));

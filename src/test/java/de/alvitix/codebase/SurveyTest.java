@@ -86,5 +86,10 @@ public class SurveyTest {
         assertEquals("2", adapter.getResults().get(1).getRating());
         assertEquals("4.0", adapter.getResults().get(2).getRating());
         assertEquals("q3", adapter.getResults().get(2).getQuestion());
+        // bound again, the row shows the rating kept for each question
+        adapter.getView(1, row, parent);
+        assertEquals(2f, ((RatingBar) row.findViewById(R.id.survey_bar)).getRating(), 0);
+        adapter.getView(2, row, parent);
+        assertEquals(4f, ((RatingBar) row.findViewById(R.id.survey_bar)).getRating(), 0);
     }
 }

@@ -109,10 +109,12 @@ public class VirtualCardTest {
                 + main.getString(R.string.name1) + ", " + main.getString(R.string.name2) + ", "
                 + main.getString(R.string.email), text(R.id.missingdatainfo));
         assertEquals(View.INVISIBLE, card.findViewById(R.id.image).getVisibility());
+        AppHost.shownFragment(main).onResume(); // back on the screen, the QR code stays hidden
+        assertEquals(View.INVISIBLE, card.findViewById(R.id.image).getVisibility());
 
         // Once the mandatory fields are stored, the next GetContactInfoNEW answer clears the notice.
         assertEquals("OK", call(CardInfoResult.class, "SetContactInfoNEW", "CardNo", pref(SharedPreference.PREFERENCE_CARD_NO),
-                "DeviceID", DeviceUtils.getDeviceId(), "Salutation", "Herr", "Name1", "Max", "Name2", "Muster",
+                "DeviceID", DeviceUtils.getDeviceId(), "Salutation", "M", "Name1", "Max", "Name2", "Muster",
                 "Email", "max.muster@example.de").getErrorCode());
         EventBus.getDefault().post(new Event.RequestGetContactInfoEvent());
         AppHost.waitFor(() -> notice.getVisibility() == View.INVISIBLE);

@@ -127,6 +127,7 @@ public class MainActivity extends de.alvitix.codebase.activities.BaseActivity im
      * Tag of the fragment now shown. It is null until the first switch.
      */
     private String currentFragmentTag;
+    private Timer timer;
     private FragmentManager fragmentManager;
     /**
      * Pending transaction shared by attach and detach until commitTransactions runs. It is null
@@ -190,15 +191,15 @@ public class MainActivity extends de.alvitix.codebase.activities.BaseActivity im
         @Override
         public void onCompletion(final Request<UpToDateCheck, SOAP11Fault> arg0) {
             final UpToDateCheck data = arg0.getResult();
-            // A missing or unparsable stored request time triggers a full site info download.
-            // Otherwise the download happens only when the server's last update is later than the
-            // stored time. Both times use the pattern yyyy-MM-dd HH:mm:ss.
-            if (data != null && data.getErrorCode().equals("OK")) {
+            // A missing or unparsable stored request time or server date triggers a full site info
+            // download. Otherwise the download happens only when the server's last update is later
+            // than the stored time. Both times use the pattern yyyy-MM-dd HH:mm:ss.
+            if (data != null && "OK".equals(data.getErrorCode())) {
 
                 Date serverDate = DateUtils.getInstance().getDate(data.getLastUpdate(), "yyyy-MM-dd HH:mm:ss");
                 Date appDate = DateUtils.getInstance().getDate(SharedPreference.getInstance().getPreference(".lastsiteinforequestdate"), "yyyy-MM-dd HH:mm:ss");
 
-                if (appDate == null || serverDate.after(appDate)) {
+                if (appDate == null || serverDate == null || serverDate.after(appDate)) {
                     EventBus.getDefault().post(new Event.RequestGetSiteInfoEvent());
                 }
             } else if (data == null){
@@ -259,14 +260,13 @@ public class MainActivity extends de.alvitix.codebase.activities.BaseActivity im
         @Override
         public void onCompletion(final Request<UpToDateCheck, SOAP11Fault> arg0) {
             final UpToDateCheck data = arg0.getResult();
-            if (data != null && data.getErrorCode().equals("OK")) {
+            if (data != null && "OK".equals(data.getErrorCode())) {
 
                 Date serverDate = DateUtils.getInstance().getDate(data.getLastUpdate(), "yyyy-MM-dd HH:mm:ss");
-                // This compares against the time stored after the last site info download; the
-                // news download does not store a time of its own.
-                Date appDate = DateUtils.getInstance().getDate(SharedPreference.getInstance().getPreference(".lastsiteinforequestdate"), "yyyy-MM-dd HH:mm:ss");
+                // This compares against the time stored after the last news download.
+                Date appDate = DateUtils.getInstance().getDate(SharedPreference.getInstance().getPreference(".lastsitenewsrequestdate"), "yyyy-MM-dd HH:mm:ss");
 
-                if (appDate == null || serverDate.after(appDate)) {
+                if (appDate == null || serverDate == null || serverDate.after(appDate)) {
                     EventBus.getDefault().post(new Event.RequestGetSiteNewsEvent());
                 } else {
                     L.d("DONT Request SiteInfo");
@@ -399,6 +399,7 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
                         dataOK = true;
                     }
                 }
+                SharedPreference.getInstance().savePreference(".lastsitenewsrequestdate", DateUtils.getInstance().getDateString(new Date(), "yyyy-MM-dd HH:mm:ss"));
             }
 
             // The event carries the whole response list, including entries that were not stored.
@@ -433,7 +434,7 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
                     L.e("data is null");
                 } else {
                     // Only the first entry's error code is checked for the card state codes.
-                    EmployeeInfo info = data.get(0);
+                    EmployeeInfo info = data.isEmpty() ? null : data.get(0);
                     if (info != null && info.getErrorCode() != null && globalErrorCodeHandled(info.getErrorCode())) return;
                 }
 
@@ -447,6 +448,8 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
             public void onException(final Request<List<EmployeeInfo>, SOAP11Fault> arg0,
                                     final SOAPException arg1) {
                 L.e(arg1);
+                EventBus.getDefault().post(new Event.GetEmployeeOverviewResponseReceivedEvent(null));
+                setActionBarLoadingAnimation(false);
             }
         };
 
@@ -464,7 +467,7 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
                 if (data == null) {
                     L.e("data is null");
                 } else {
-                   SurveyData info = data.get(0);
+                   SurveyData info = data.isEmpty() ? null : data.get(0);
                     if (info != null && info.getErrorCode() != null && globalErrorCodeHandled(info.getErrorCode())) return;
                 }
 
@@ -496,13 +499,13 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
                 L.e("data is null");
                 dataResult = "ERROR";
             } else {
-                DefaultResult info = data.get(0);
+                DefaultResult info = data.isEmpty() ? null : data.get(0);
                 // dataResult stays "" unless the first entry reports "OK". It becomes "ERROR" when
                 // the list is null. onEvent shows success only for "OK", so every other outcome
-                // shows the failure message.
+                // shows the failure message, after the card state codes had their screens.
+                if (info != null && info.getErrorCode() != null && globalErrorCodeHandled(info.getErrorCode())) return;
                 if (info != null && info.getErrorCode() != null && info.getErrorCode().equals("OK"))  {
                     dataResult = info.getErrorCode();
-                    if (globalErrorCodeHandled(info.getErrorCode())) return;
                 }
             }
 
@@ -532,7 +535,7 @@ private SOAP11ListObserver<SalesOverviewInfo> soapObserverGetSalesOverview = new
             if (data == null) {
                 L.e("data is null");
             } else {
-                SalesOverviewInfo info = data.get(0);
+                SalesOverviewInfo info = data.isEmpty() ? null : data.get(0);
                 if (info != null && info.getErrorCode() != null && globalErrorCodeHandled(info.getErrorCode())) return;
             }
 
@@ -613,7 +616,7 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
             if (data == null) {
                 L.e("data is null");
             } else {
-                CardHistoryInfo info = data.get(0);
+                CardHistoryInfo info = data.isEmpty() ? null : data.get(0);
                 if (info != null && info.getErrorCode() != null && globalErrorCodeHandled(info.getErrorCode())) return;
                 // Sorted by the natural ordering of CardHistoryInfo before subscribers see the
                 // list.
@@ -643,18 +646,18 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
         @Override
         public void onCompletion(Request<List<PPInfo>, SOAP11Fault> request) {
             // Any exception during completion is swallowed. Subscribers receive only the first
-            // entry of the list.
+            // entry of the list, or null without one.
             try {
                 final List<PPInfo> data = request.getResult();
                 if (data == null) {
                     L.e("data is null");
                 } else {
-                    PPInfo info = data.get(0);
+                    PPInfo info = data.isEmpty() ? null : data.get(0);
                     if (info != null && info.getErrorCode() != null && globalErrorCodeHandled(info.getErrorCode()))
                         return;
                 }
 
-                EventBus.getDefault().post(new Event.GetCurrentPPResult(data.get(0)));
+                EventBus.getDefault().post(new Event.GetCurrentPPResult(data == null || data.isEmpty() ? null : data.get(0)));
 
                 setActionBarLoadingAnimation(false);
             } catch(Exception ex){}
@@ -693,7 +696,7 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
                 L.e("data is null");
             } else {
                 String cardno = SharedPreference.getInstance().getPreference(".cardno");
-                TOSInfo info = data.get(0);
+                TOSInfo info = data.isEmpty() ? null : data.get(0);
                 if (info != null && info.getErrorCode() != null) {
                     String savedTOSVersion = SharedPreference.getInstance().getPreference("1.0");
                     // The new text and version are stored only when the code contains "OK" and the
@@ -706,7 +709,7 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
                     }
                 }
 
-                EventBus.getDefault().post(new Event.GetCurrentTOSResult(data.get(0)));
+                EventBus.getDefault().post(new Event.GetCurrentTOSResult(info));
             }
 
 
@@ -1295,17 +1298,20 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
 
     public void isSalesOverviewActive(final Boolean active) {
         try {
-            Timer timer = new Timer();
             // When active, the first refresh runs after 1000 ms and then every 60000 ms (60 s).
-            // The runs happen on the Timer's own background thread, not the main thread.
+            // The runs happen on the Timer's own background thread, not the main thread. One timer
+            // runs at most: a new request replaces it, and it stops once another screen is shown.
             if (active) {
+                if (timer != null) timer.cancel();
+                timer = new Timer();
                 timer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
                       requestSalesOverview();
                     }
                 }, 1000, 1000*60); //Every 60 seconds
-            } else {
+            } else if (timer != null && !SalesOverviewFragment.class.getSimpleName().equals(currentFragmentTag)
+                    && !EmployeeOverviewFragment.class.getSimpleName().equals(currentFragmentTag)) {
                 timer.cancel();
             }
         } catch (Exception ex) {
@@ -1581,14 +1587,6 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
                 mTaskFragment.startGetQrCodeBitmapTask(cardNr);
             }
 
-            if (obj instanceof Event.RequestGetSalesOverviewEvent) {
-                requestSalesOverview();
-            }
-
-            if (obj instanceof Event.RequestGetEmployeeOverviewEvent) {
-                requestGetEmployeeOverview();
-            }
-
             if (obj instanceof Event.RequestGetSurveyDataEvent) {
                 if (!DeviceUtils.isNetworkAvailable()) {
                     EventBus.getDefault().post(new Event.NoNetworkAvailableEvent());
@@ -1776,7 +1774,10 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
             // employee overview and payment requests that passed their network check.
             isSalesOverviewActive(isSalesOverview);
         } catch (Exception ex) {
-            // empty on purpose
+            // a request that could not be made stops its loading indicators
+            L.e(ex);
+            stopRefreshAnimation();
+            setActionBarLoadingAnimation(false);
         }
     }
 

@@ -131,10 +131,9 @@ public class SplashActivity extends AppCompatActivity {
 
                         String siteInfoUpToDateAsString = "";
                         AssetManager assetManager = AppContext.getContext().getAssets();
-                        try {
-                            // If the asset cannot be opened, the string stays empty and is passed
-                            // on that way.
-                            InputStream inputStream = assetManager.open("SiteInfoUpToDate.xml");
+                        // If the asset cannot be opened, the string stays empty and is passed on
+                        // that way.
+                        try (InputStream inputStream = assetManager.open("SiteInfoUpToDate.xml")) {
                             int size = inputStream.available();
                             byte[] buffer = new byte[size];
                             inputStream.read(buffer);
@@ -156,8 +155,7 @@ public class SplashActivity extends AppCompatActivity {
                         SharedPreference.getInstance().savePreference(".lastsiteinforequestdate", siteInfoUpToDate);
 
                         String siteInfoAsString = "";
-                        try {
-                            InputStream inputStream = assetManager.open("SiteInfo.xml");
+                        try (InputStream inputStream = assetManager.open("SiteInfo.xml")) {
                             int size = inputStream.available();
                             byte[] buffer = new byte[size];
                             inputStream.read(buffer);

@@ -48,7 +48,7 @@ public class EmployeeOverviewAdapter extends BaseAdapter {
                 for (EmployeeInfo item : this.items) {
                     // While tempSite is empty a header is always added, so consecutive entries
                     // with an empty site each get their own header.
-                    if (tempSite.equals("") || !tempSite.equals(item.getSite())) {
+                    if (tempSite == null || tempSite.equals("") || !tempSite.equals(item.getSite())) {
                         tempSite = item.getSite();
                         // The "SITENAME" value is the marker getView checks through getEmployee()
                         // to draw this entry as a header.

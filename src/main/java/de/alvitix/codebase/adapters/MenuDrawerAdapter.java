@@ -116,15 +116,14 @@ public class MenuDrawerAdapter extends BaseAdapter {
                 // list.
                 int cnt = SqlManager.getInstance().getNumberOfUnreadSiteInfoNews();
 
+                // A new BadgeView is created each time the count is positive. The field keeps only
+                // the latest one, so it is hidden before the row is bound again.
+                if (badgeView != null)
+                    badgeView.hide();
                 if (cnt > 0) {
-                    // A new BadgeView is created each time the count is positive. The field keeps
-                    // only the latest one, and hide() affects only that badge.
                     badgeView = new BadgeView(context, text);
                     badgeView.setText(String.valueOf(cnt));
                     badgeView.show();
-                } else {
-                    if (badgeView != null)
-                        badgeView.hide();
                 }
             }
 

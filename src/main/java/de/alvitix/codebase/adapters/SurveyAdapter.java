@@ -113,6 +113,8 @@ public class SurveyAdapter extends BaseAdapter {
             holderItem.barSurvey.setBackgroundColor(context.getResources().getColor(R.color.fragment_background));
             holderItem.textSurvey.setText(item.getQuestionText());
             holderItem.questionID = item.getQuestionID();
+            // a recycled bar shows the rating kept for this question
+            holderItem.barSurvey.setRating(Float.parseFloat(results.get(position).getRating()));
         }
 
         return convertView;

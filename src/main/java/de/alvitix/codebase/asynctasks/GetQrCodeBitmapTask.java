@@ -37,8 +37,14 @@ public class GetQrCodeBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 		return isRunning;
 	}
 
+	public void setCallbacks(TaskFragment.TaskCallbacks callbacks) {
+		this.callbacks = callbacks;
+	}
+
 	@Override
 	protected void onPreExecute() {
+		// Set on the calling thread, so a second start or a cancel right after this one sees it.
+		isRunning = true;
 		wakeLock.acquire();
 		if (callbacks != null) {
 			callbacks.onPreExecute();
@@ -47,7 +53,6 @@ public class GetQrCodeBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(Void... params) {
-		isRunning = true;
 		return QrCodeUtils.getQrCodeBitmap(information);
 	}
 
@@ -67,6 +72,8 @@ public class GetQrCodeBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 		isRunning = false;
 		wakeLock.release();
 		// The task id lets the receiver tell which task delivered the result.
-		callbacks.onPostExecute(taskId, result);
+		if (callbacks != null) {
+			callbacks.onPostExecute(taskId, result);
+		}
 	}
 }

@@ -37,6 +37,10 @@ public class TaskFragment extends Fragment {
 		}
 
 		mCallbacks = (TaskCallbacks) activity;
+		// A task still running from before a recreation delivers to the new activity.
+		if (getQrCodeBitmapTask != null) {
+			getQrCodeBitmapTask.setCallbacks(mCallbacks);
+		}
 	}
 
 	@Override
@@ -75,5 +79,8 @@ public class TaskFragment extends Fragment {
 		super.onDetach();
 		// Drops the reference so a finished activity is not held after detach.
 		mCallbacks = null;
+		if (getQrCodeBitmapTask != null) {
+			getQrCodeBitmapTask.setCallbacks(null);
+		}
 	}
 }

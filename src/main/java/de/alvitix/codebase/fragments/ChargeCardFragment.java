@@ -31,7 +31,6 @@ import de.alvitix.codebase.utils.DeviceUtils;
 import de.greenrobot.event.EventBus;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Map;
@@ -186,6 +185,7 @@ public class ChargeCardFragment extends Fragment implements View.OnClickListener
         try {
             super.onDestroy();
             EventBus.getDefault().unregister(this);
+            getActivity().stopService(new Intent(getActivity(), PayPalService.class));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -334,8 +334,8 @@ public class ChargeCardFragment extends Fragment implements View.OnClickListener
                 PayTaxes = new Double(0.00);
             }
 
-            // --- Creating correct MathContext
-            BigDecimal bdItem = new BigDecimal(PayValue, new MathContext(2));
+            // --- Amount with two decimals, like the fee
+            BigDecimal bdItem = new BigDecimal(PayValue).setScale(2, RoundingMode.HALF_UP);
             // --- And correct RoundingMode - HALF_UP is mathematically correct
             BigDecimal bdTaxes = new BigDecimal(PayTaxes).setScale(2, RoundingMode.HALF_UP);
 

@@ -383,8 +383,9 @@ public class CustomerDataFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Returns the localized spinner label taken from resources, not a one-letter code. It returns
-     * "" when nothing matches, and "C" only when an exception occurs, e.g. no selected item.
+     * Returns the code of the selected spinner label, F, M or C, as setCustomerDataView reads it
+     * back. It returns "" when nothing matches, and "C" only when an exception occurs, e.g. no
+     * selected item.
      */
     private String getSelectedSalution() {
 
@@ -393,10 +394,10 @@ public class CustomerDataFragment extends Fragment implements View.OnClickListen
 
             // Checks chain so company wins over misses, which wins over mister, if labels ever
             // coincide.
-            String salutionM = salution.equals(getString(R.string.mister)) ? getString(R.string.mister) : "";
-            String salutionF = salution.equals(getString(R.string.misses)) ? getString(R.string.misses) : salutionM;
+            String salutionM = salution.equals(getString(R.string.mister)) ? "M" : "";
+            String salutionF = salution.equals(getString(R.string.misses)) ? "F" : salutionM;
 
-            return salution.equals(getString(R.string.company)) ? getString(R.string.company) : salutionF;
+            return salution.equals(getString(R.string.company)) ? "C" : salutionF;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -619,8 +620,8 @@ public class CustomerDataFragment extends Fragment implements View.OnClickListen
 
                 if (cardContactInfo != null) {
                     setCustomerDataView(cardContactInfo);
-                    // Enables the form after setCustomerDataView has run.
-                    setViewEnabled(true);
+                    // Enables the form after setCustomerDataView has run, unless the card is disabled.
+                    setViewEnabled(!"1".equals(cardContactInfo.getCardDisabled()));
                 } else {
                     AppMsg.makeText(getActivity(), R.string.msg_could_not_load_customer_data, AppMsg.STYLE_ALERT).show();
                     setViewEnabled(false);

@@ -398,8 +398,14 @@ public class FacilitiesFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             Intent mobileIntent = new Intent(Intent.ACTION_CALL);
-                            mobileIntent.setData(Uri.parse("tel:" + PhoneNumberUtils.getFormattedPhoneNumber(info.getMobile())));
-                        startActivity(mobileIntent);
+                            // Like the phone button: without CALL_PHONE the tap only requests it.
+                            int result = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE);
+                            if (result == PackageManager.PERMISSION_GRANTED) {
+                                mobileIntent.setData(Uri.parse("tel:" + PhoneNumberUtils.getFormattedPhoneNumber(info.getMobile())));
+                                startActivity(mobileIntent);
+                            } else {
+                                FacilitiesFragment.this.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
+                            }
                         }
                     });
                 }

@@ -70,7 +70,7 @@ public class ImprintFragment extends Fragment {
             ((MainActivity)getActivity()).setActionBarTitles(ImprintFragment.class.getSimpleName(), getString(R.string.fragment_imprint_title), null);
 
             ResizableImageView imageView = (ResizableImageView) view.findViewById(R.id.image_dico_logo);
-            ImageLoader.getInstance().displayImage("drawable://2131165287", imageView, options);
+            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.dico, imageView, options);
 
             TextView textVersion = (TextView)view.findViewById(R.id.text_version);
             textVersion.setText(getString(R.string.version) + ": " + DeviceUtils.getAppVersionName());
@@ -87,6 +87,16 @@ public class ImprintFragment extends Fragment {
         return view;
     }              
                          
+    @Override
+    public void onDestroy() {
+        try {
+            super.onDestroy();
+            EventBus.getDefault().unregister(this);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
     /**
      * EventBus refuses to register a subscriber without an onEvent method. This empty handler lets
      * register in onCreate succeed.

@@ -251,6 +251,8 @@ public class NewsFragment extends Fragment {
                 this.textEmpty.setVisibility(View.VISIBLE);
             } else {
                 this.textEmpty.setVisibility(View.GONE);
+                // The first page shows without a page change, so its news is marked read here.
+                ((CirclePageIndicator) getView().findViewById(R.id.indicator)).onPageSelected(0);
             }
 
         } catch (Resources.NotFoundException e) {

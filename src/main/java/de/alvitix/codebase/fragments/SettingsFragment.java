@@ -231,7 +231,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 				value = allSites[d].split(";", 4); // split nach ;
 
-				if (allSites[d].contains(myCurrentSite)) {
+				if (!myCurrentSite.equals("") && allSites[d].contains(myCurrentSite)) {
 					spinner_site.setSelection(d);
 				}
 			}

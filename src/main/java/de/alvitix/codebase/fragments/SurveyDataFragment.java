@@ -145,7 +145,7 @@ public class SurveyDataFragment extends Fragment implements View.OnClickListener
 				{textNoData.setVisibility(View.VISIBLE);}
 			}
 		} catch (Exception e) {
-			Log.d("OnEvent", e.getMessage());
+			Log.d("OnEvent", String.valueOf(e.getMessage()));
 		}
 	}
 	@Override

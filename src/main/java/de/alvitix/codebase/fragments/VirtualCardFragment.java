@@ -98,8 +98,9 @@ public class VirtualCardFragment extends Fragment {
         try {
             super.onResume();
 
-            // onResume follows onCreateView, which assigns image.
-            image.setVisibility(View.VISIBLE);
+            // onResume follows onCreateView, which assigns image. It stays hidden while the notice
+            // of missing mandatory fields shows.
+            image.setVisibility(missingDataInfo.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
             // Both answers arrive asynchronously in onEvent, so every return to the screen
             // refreshes the QR code and the balance.
             EventBus.getDefault().post(new Event.RequestQrCodeBitmapEvent(DicoUtils.getQrCodeInformation()));
@@ -375,6 +376,7 @@ public class VirtualCardFragment extends Fragment {
 
                 } else {
                     // Without contact data the QR code is shown and requested again.
+                    missingText = "";
                     image.setVisibility(View.VISIBLE);
                     EventBus.getDefault().post(new Event.RequestQrCodeBitmapEvent(DicoUtils.getQrCodeInformation()));
                 }

@@ -95,9 +95,9 @@ public class L {
         sb.append(methodName).append("(): ");
 
         if (message != null) {
-            // Varargs pass an empty array when no arguments are given, so the format branch is
-            // taken. message must then be a String, and a '%' in it is read as a format specifier.
-            if (args == null) {
+            // Without arguments the message is appended as it is; with arguments it must be a
+            // format String.
+            if (args == null || args.length == 0) {
                 sb.append(message.toString());
             } else {
                 sb.append(String.format(((String) message), args));

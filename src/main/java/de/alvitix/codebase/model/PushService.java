@@ -23,8 +23,8 @@ public class PushService extends FirebaseMessagingService {
         // data-only messages carry no notification payload
         if (remoteMessage.getNotification() != null) {
             Log.d(TAG, "Notification Message Body: " + remoteMessage.getNotification().getBody());
+            sendNote(remoteMessage.getNotification());
         }
-        sendNote(remoteMessage.getNotification());
     }
 
     public void sendNote(RemoteMessage.Notification notification) {
@@ -41,7 +41,7 @@ public class PushService extends FirebaseMessagingService {
             // instead of stacking.
             notificationManager.notify(1, b.build());
         }catch (Exception e){
-
+            Log.e(TAG, "notification not shown", e);
         }
     }
 }

@@ -217,14 +217,10 @@ public class SqlManager {
 
 	public synchronized void deletePastSiteInfoNews() {
 
-		List<SiteInfoNews> siteInfoNewsList = getSiteInfoNews();
-		for (SiteInfoNews siteInfoNews : siteInfoNewsList) {
-			// getDateTo must be in the same "yyyy-MM-dd HH:mm:ss" format it was stored in.
-			Date dateTo = DateUtils.getInstance().getDate(siteInfoNews.getDateTo(), "yyyy-MM-dd HH:mm:ss");
-			if (dateTo.before(new Date())) {
-				executeDelete("siteinfonews", "_id = ?", new String[] { String.valueOf(siteInfoNews.getId()) });
-			}
-		}
+		// getSiteInfoNews returns only news that has not ended yet, so the ended rows are deleted by
+		// their "yyyy-MM-dd HH:mm:ss" end date, compared as text like there.
+		executeDelete("siteinfonews", "dateto <= ?",
+				new String[] { DateUtils.getInstance().getDateString(new Date(), "yyyy-MM-dd HH:mm:ss") });
 	}
 
 	public synchronized void deleteAllSiteInfoNews() {

@@ -67,9 +67,8 @@ public class CustomSOAPRequester extends ApacheSOAPRequester {
 
 		try {
 			URL url = new URL(SharedPreference.getInstance().getPreference(SharedPreference.WS_ENDPOINT));
-			// URL.getPort() returns -1 when the endpoint names no explicit port, and -1 matches
-			// none of the ports above.
-			this.httpPort = url.getPort();
+			// An endpoint without an explicit port uses its protocol's standard port (80 or 443).
+			this.httpPort = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}

@@ -47,9 +47,9 @@ public class DicoUtils {
 		}
 
 		barcode = barcode.trim();
-		// Index layout after trimming: 0-2 day of year, 3-13 card number (11 chars), 14 tens digit
-		// of the year, 15-16 hour, 17-18 minute, 19 units digit of the year. 20-21 are not read.
-		if (barcode.length() != 22) {
+		// Index layout after trimming, as getQrCodeInformation builds it: 0-2 day of year, 3-13 card
+		// number (11 chars), 14 tens digit of the year, 15-16 hour, 17-18 minute, 19 units digit.
+		if (barcode.length() != 20) {
 			return "";
 		}
 

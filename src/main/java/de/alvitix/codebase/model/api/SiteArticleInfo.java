@@ -73,14 +73,14 @@ public class SiteArticleInfo {
     }
 
     /**
-     * Price text that fails to parse as a double is logged and gives 0.0, so such an article shows
-     * as free.
+     * Price text that is missing or fails to parse as a double is logged and gives 0.0, so such an
+     * article shows as free.
      */
     public double getPrice(){
         double price = 0;
         try{
             price = Double.parseDouble(salesPrice);
-        } catch (NumberFormatException e){
+        } catch (NumberFormatException | NullPointerException e){
             L.e(e);
         }
         return price;
