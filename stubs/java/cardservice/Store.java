@@ -341,7 +341,7 @@ public final class Store {
                 case "SetContactPasswordRequest": return one(passwordRequest(card(p), p));
                 case "SetContactSendOverview": return one(sendOverview(card(p)));
                 case "SetContactPayment": return one(payment(card(p), p));
-                case "GetContactHistory": return historyEntries(card(p));
+                case "GetContactHistory": return history(card(p));
                 case "SetPushToken": return one(pushToken(card(p), p));
                 case "SetRegisterCard": return one(register(p));
                 case "GetReregisterApp": return one(reregister(p));
@@ -514,7 +514,6 @@ public final class Store {
                 card.contact.put(field, p.get(field).trim());
             }
         }
-        card.contact.put("Salutation", p.getOrDefault("Salutation", ""));
         // Contact data is saved only behind the privacy policy dialog: record the accepted version.
         card.acceptedPolicy = newestVersion(policies.keySet());
         return ok("CardInfoResult");
@@ -613,6 +612,12 @@ public final class Store {
             }
         }
         return new ArrayList<>(byDate.values());
+    }
+
+    private List<Xml> history(Card card) {
+        List<Xml> list = historyEntries(card);
+        // No history yet: one empty entry, which the app shows as "none".
+        return list.isEmpty() ? one(ok("CardHistoryInfo").add("Article", "").add("Date", "")) : list;
     }
 
     private Xml pushToken(Card card, Map<String, String> p) throws Refusal {

@@ -16,7 +16,9 @@ import org.robolectric.shadows.ShadowDialog;
 import de.alvitix.codebase.activities.MainActivity;
 import de.alvitix.codebase.fragments.CustomerDataFragment;
 import de.alvitix.codebase.fragments.VirtualCardFragment;
+import de.alvitix.codebase.model.api.CardContactInfo;
 import de.alvitix.codebase.prefs.SharedPreference;
+import de.alvitix.codebase.utils.DeviceUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,6 +75,8 @@ public class CustomerDataTest {
         View again = AppHost.open(main, CustomerDataFragment.class).getView();
         AppHost.waitFor(() -> edit(again, R.id.edit_name1).getText().toString().equals("Erika"));
         assertEquals(main.getString(R.string.mister), ((Spinner) again.findViewById(R.id.spinner_salution)).getSelectedItem());
+        assertEquals("M", AppHost.call(CardContactInfo.class, "GetContactInfoNEW", "CardNo",
+                SharedPreference.getInstance().getPreference(SharedPreference.PREFERENCE_CARD_NO), "DeviceID", DeviceUtils.getDeviceId()).getSalution());
         assertEquals("Musterfrau", edit(again, R.id.edit_name2).getText().toString());
         assertEquals("12.04.1984", edit(again, R.id.edit_birthday).getText().toString());
         assertEquals("Lindenallee 7", edit(again, R.id.edit_street).getText().toString());

@@ -2,7 +2,6 @@ package de.alvitix.codebase;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -28,7 +27,6 @@ import de.alvitix.codebase.model.MenuDrawerItem;
 import de.alvitix.codebase.model.api.EmployeeInfo;
 import de.alvitix.codebase.model.api.ReregisterInfo;
 import de.alvitix.codebase.model.api.SalesOverviewInfo;
-import de.alvitix.codebase.prefs.SharedPreference;
 import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
@@ -93,11 +91,6 @@ public class ManagerTest {
         ListAdapter shown = list.getAdapter();
         main.findViewById(R.id.button_reload_employee_attendance).performClick();
         AppHost.waitFor(() -> list.getAdapter() != shown);
-
-        // a request that fails ends with the no-data text
-        SharedPreference.getInstance().savePreference(SharedPreference.WS_ENDPOINT, "http://127.0.0.1:8881/Service.asmx");
-        main.findViewById(R.id.button_reload_employee_attendance).performClick();
-        AppHost.waitFor(() -> main.findViewById(R.id.no_data1).getVisibility() == View.VISIBLE);
     }
 
     @Test

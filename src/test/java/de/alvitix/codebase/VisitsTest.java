@@ -66,7 +66,7 @@ public class VisitsTest {
         View screen = AppHost.open(main, CustomerVisitsFragment.class).getView();
         ListView list = (ListView) screen.findViewById(android.R.id.list);
         AppHost.waitFor(() -> answers.count == 1);
-        // A new card has no history yet: the service's empty list is shown as the empty text.
+        // A new card's history is the service's one empty entry: shown as the empty text.
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, screen.findViewById(android.R.id.empty).getVisibility());
 

@@ -145,7 +145,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MenuDraw
                 if (data == null) {
                     L.e("data is null");
 
-                } else if (data.isEmpty() || data.get(0) == null) {
+                } else if (data.get(0) == null) {
 
                     //Do nothing
 

@@ -434,7 +434,7 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
                     L.e("data is null");
                 } else {
                     // Only the first entry's error code is checked for the card state codes.
-                    EmployeeInfo info = data.isEmpty() ? null : data.get(0);
+                    EmployeeInfo info = data.get(0);
                     if (info != null && info.getErrorCode() != null && globalErrorCodeHandled(info.getErrorCode())) return;
                 }
 
@@ -448,8 +448,6 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
             public void onException(final Request<List<EmployeeInfo>, SOAP11Fault> arg0,
                                     final SOAPException arg1) {
                 L.e(arg1);
-                EventBus.getDefault().post(new Event.GetEmployeeOverviewResponseReceivedEvent(null));
-                setActionBarLoadingAnimation(false);
             }
         };
 
@@ -467,7 +465,7 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
                 if (data == null) {
                     L.e("data is null");
                 } else {
-                   SurveyData info = data.isEmpty() ? null : data.get(0);
+                   SurveyData info = data.get(0);
                     if (info != null && info.getErrorCode() != null && globalErrorCodeHandled(info.getErrorCode())) return;
                 }
 
@@ -499,7 +497,7 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
                 L.e("data is null");
                 dataResult = "ERROR";
             } else {
-                DefaultResult info = data.isEmpty() ? null : data.get(0);
+                DefaultResult info = data.get(0);
                 // dataResult stays "" unless the first entry reports "OK". It becomes "ERROR" when
                 // the list is null. onEvent shows success only for "OK", so every other outcome
                 // shows the failure message, after the card state codes had their screens.
@@ -535,7 +533,7 @@ private SOAP11ListObserver<SalesOverviewInfo> soapObserverGetSalesOverview = new
             if (data == null) {
                 L.e("data is null");
             } else {
-                SalesOverviewInfo info = data.isEmpty() ? null : data.get(0);
+                SalesOverviewInfo info = data.get(0);
                 if (info != null && info.getErrorCode() != null && globalErrorCodeHandled(info.getErrorCode())) return;
             }
 
@@ -616,7 +614,7 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
             if (data == null) {
                 L.e("data is null");
             } else {
-                CardHistoryInfo info = data.isEmpty() ? null : data.get(0);
+                CardHistoryInfo info = data.get(0);
                 if (info != null && info.getErrorCode() != null && globalErrorCodeHandled(info.getErrorCode())) return;
                 // Sorted by the natural ordering of CardHistoryInfo before subscribers see the
                 // list.
@@ -652,12 +650,12 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
                 if (data == null) {
                     L.e("data is null");
                 } else {
-                    PPInfo info = data.isEmpty() ? null : data.get(0);
+                    PPInfo info = data.get(0);
                     if (info != null && info.getErrorCode() != null && globalErrorCodeHandled(info.getErrorCode()))
                         return;
                 }
 
-                EventBus.getDefault().post(new Event.GetCurrentPPResult(data == null || data.isEmpty() ? null : data.get(0)));
+                EventBus.getDefault().post(new Event.GetCurrentPPResult(data == null ? null : data.get(0)));
 
                 setActionBarLoadingAnimation(false);
             } catch(Exception ex){}
@@ -696,7 +694,7 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
                 L.e("data is null");
             } else {
                 String cardno = SharedPreference.getInstance().getPreference(".cardno");
-                TOSInfo info = data.isEmpty() ? null : data.get(0);
+                TOSInfo info = data.get(0);
                 if (info != null && info.getErrorCode() != null) {
                     String savedTOSVersion = SharedPreference.getInstance().getPreference("1.0");
                     // The new text and version are stored only when the code contains "OK" and the
