@@ -707,7 +707,7 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
                     }
                 }
 
-                EventBus.getDefault().post(new Event.GetCurrentTOSResult(info));
+                EventBus.getDefault().post(new Event.GetCurrentTOSResult(data.get(0)));
             }
 
 
