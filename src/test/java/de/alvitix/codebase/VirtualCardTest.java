@@ -1,7 +1,9 @@
 package de.alvitix.codebase;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,23 +17,30 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import de.alvitix.codebase.activities.MainActivity;
+import de.alvitix.codebase.asynctasks.AdvancedProgressDialog;
 import de.alvitix.codebase.fragments.VirtualCardFragment;
 import de.alvitix.codebase.model.Event;
 import de.alvitix.codebase.model.api.CardInfoResult;
 import de.alvitix.codebase.model.api.ContactPaymentResult;
 import de.alvitix.codebase.utils.DeviceUtils;
+import de.alvitix.codebase.utils.DicoUtils;
 import de.alvitix.codebase.prefs.SharedPreference;
 import de.greenrobot.event.EventBus;
 
 import static de.alvitix.codebase.AppHost.call;
 import static de.alvitix.codebase.AppHost.pref;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,5 +128,24 @@ public class VirtualCardTest {
         EventBus.getDefault().post(new Event.RequestGetContactInfoEvent());
         AppHost.waitFor(() -> notice.getVisibility() == View.INVISIBLE);
         assertEquals(View.VISIBLE, card.findViewById(R.id.image).getVisibility());
+    }
+
+    @Test
+    public void aScreenMadeAgainWhileTheQrCodeIsDrawnIsToldItsEnd() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        EventBus.getDefault().post(new Event.RequestQrCodeBitmapEvent(DicoUtils.getQrCodeInformation()));
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            progress = shown instanceof AdvancedProgressDialog ? shown : progress; // the new screen's is the last
+        }
+        assertTrue(progress.isShowing()); // the new screen waits for the QR code still being drawn
+        for (Runnable task : new ArrayList<>(background)) {
+            task.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
     }
 }
