@@ -498,7 +498,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MenuDraw
                 int width;
                 // Display.getSize exists only from API 13, so older devices use the getters that
                 // were later deprecated. That version check is why NewApi is suppressed.
-                if (Build.VERSION.SDK_INT < 13) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                     height = display.getHeight();
                     width = display.getWidth();
                 } else {

@@ -70,7 +70,7 @@ public class ImageGalleryActivity extends AppCompatActivity {
             int rotation = display.getRotation();
             int height;
             int width;
-            if (Build.VERSION.SDK_INT < 13) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                 height = display.getHeight();
                 width = display.getWidth();
             } else {

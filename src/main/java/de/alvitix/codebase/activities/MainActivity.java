@@ -1410,9 +1410,9 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
                     L.e(ex);
                 }
             }
-            // Task id 1 produces the QR code bitmap. Results of other ids are dropped once the
-            // dialog has closed.
-            if (taskId == 1) {
+            // Only the QR code task produces a result here. Results of other ids are dropped once
+            // the dialog has closed.
+            if (taskId == TaskFragment.GET_QRCODE_BITMAP_TASK) {
                 Bitmap bitmap = (Bitmap) result;
                 EventBus.getDefault().post(new Event.QrCodeBitmapCreatedEvent(bitmap));
             }

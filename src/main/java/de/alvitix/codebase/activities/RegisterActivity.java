@@ -78,7 +78,7 @@ public class RegisterActivity extends AppCompatActivity {
         int height;
         int width;
         // Display.getSize exists only from API 13, which is why NewApi is suppressed.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             height = display.getHeight();
             width = display.getWidth();
         } else {

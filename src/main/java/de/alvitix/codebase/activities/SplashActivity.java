@@ -144,11 +144,11 @@ public class SplashActivity extends AppCompatActivity {
 
                         String siteInfoUpToDate = DicoUtils.getSiteInfoUpToDate(siteInfoUpToDateAsString);
                         // If the asset gives no date, the year is set to 1900 so the stored
-                        // last-request date lies before any real one. Field 1 is Calendar.YEAR;
-                        // month, day and time keep their current values.
+                        // last-request date lies before any real one. Month, day and time keep
+                        // their current values.
                         if (siteInfoUpToDate.equals("")) {
                             Calendar calendar = Calendar.getInstance();
-                            calendar.set(1, 1900);
+                            calendar.set(Calendar.YEAR, 1900);
                             siteInfoUpToDate = DateUtils.getInstance().getDateString(calendar.getTime(), "yyyy-MM-dd HH:mm:ss");
                         }
 

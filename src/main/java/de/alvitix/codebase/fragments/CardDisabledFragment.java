@@ -87,7 +87,7 @@ public class CardDisabledFragment extends Fragment {
 	private void showErrorBox(String fragment, String method) {
 		// This is the support-library builder; its second argument is taken as a theme resource
 		// id.
-		new AlertDialog.Builder(getActivity(), 3).setMessage("Fehler in Fragment: " + fragment + " in Methode: " + method)
+		new AlertDialog.Builder(getActivity(), android.app.AlertDialog.THEME_HOLO_LIGHT).setMessage("Fehler in Fragment: " + fragment + " in Methode: " + method)
 				.setPositiveButton(getString(R.string.ok), dialogClickListener).show();
 	}
 

@@ -426,7 +426,7 @@ public class ChargeCardFragment extends Fragment implements View.OnClickListener
 
                     // --- Added as counter to give a counter to
                     // --- PaymentActivity.RESULT_EXTRAS_INVALID!
-                } else if (resultCode == 2) {
+                } else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
 
                     builder.setMessage(getString(R.string.unknown_error));
                     builder.setPositiveButton(R.string.ok,

@@ -11,6 +11,7 @@ public class PaymentActivity extends Activity {
 
     public static final String EXTRA_PAYMENT = "com.paypal.android.sdk.payment";
     public static final String EXTRA_RESULT_CONFIRMATION = "com.paypal.android.sdk.paymentConfirmation";
+    public static final int RESULT_EXTRAS_INVALID = Activity.RESULT_FIRST_USER + 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
