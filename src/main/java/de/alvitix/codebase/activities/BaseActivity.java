@@ -396,10 +396,10 @@ public abstract class BaseActivity extends AppCompatActivity implements MenuDraw
             if (getResources().getString(R.string.has_paypal).equals("YES")) {
                 menuItems.add(new MenuDrawerItem(getString(R.string.fragment_chargecard_title), ChargeCardFragment.class.getSimpleName()));
                 // A payment saved for later ("amount;tax;method") is sent again.
-                String paymt = SharedPreference.getInstance().getPreference(".savedforlater");
+                String payment = SharedPreference.getInstance().getPreference(".savedforlater");
 
-                if (!paymt.isEmpty() && !paymt.equals(".savedforlater")) {
-                    tryChargingCard(paymt);
+                if (!payment.isEmpty() && !payment.equals(".savedforlater")) {
+                    tryChargingCard(payment);
 
                 }
             }
@@ -413,7 +413,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MenuDraw
      * Sends SetContactPayment for the stored card and device. The reply arrives asynchronously in
      * soapObserverSetContactPayment.
      */
-    public void tryChargingCard(String paymethod) {
+    public void tryChargingCard(String payment) {
         try {
 
 
@@ -424,7 +424,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MenuDraw
             // Expects "amount;tax;method", for example "12.50;2.00;CARD". The limit of 3 lets the
             // method field itself contain ";". With fewer than 3 fields the exception is logged
             // and no request is sent.
-            String[] data = paymethod.split(";", 3);
+            String[] data = payment.split(";", 3);
             properties_Call_WS.put("Amount", data[0]);
             properties_Call_WS.put("TaxAmount", data[1]);
             properties_Call_WS.put("Method", data[2]);

@@ -910,7 +910,7 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
             TextView mEdit = (TextView)mView.findViewById(R.id.edit_confirminfo);
             mEdit.setText(showTOS);
 
-            Button btnN = (Button) mView.findViewById(R.id.button_accept);
+            Button btnAccept = (Button) mView.findViewById(R.id.button_accept);
 
             AlertDialog.Builder fs = new AlertDialog.Builder(getFragment(currentFragmentTag).getActivity(),android.R.style.Theme_Material_Light_Dialog_Alert);
             fs.setTitle(getString(R.string.menu_tos) + ", Version: " + showTOSVersion);
@@ -918,7 +918,7 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
 
             final AlertDialog alert = fs.create();
 
-            btnN.setOnClickListener(new View.OnClickListener() {
+            btnAccept.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Accepting stores the shown version, so the dialog comes back only when the
@@ -929,8 +929,8 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
                 }
             });
 
-            Button btnY = (Button) mView.findViewById(R.id.button_deny);
-            btnY.setOnClickListener(new View.OnClickListener() {
+            Button btnDeny = (Button) mView.findViewById(R.id.button_deny);
+            btnDeny.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Declining closes every activity in this task, not only this one.
@@ -1681,7 +1681,7 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
 
 
             if (obj instanceof Event.RequestGetCurrentTOS) {
-                isNewerTOSExistent();
+                requestGetNewestTOS();
             }
 
             if (obj instanceof Event.RequestGetSiteNewsEvent) {
@@ -2088,10 +2088,10 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
     /**
      * Errors here are only logged, and no GetRegisterCardReceivedEvent is posted for them.
      */
-    private void requestRegisterCard(String paymentSite) {
+    private void requestRegisterCard(String siteID) {
         try {
             final Hashtable<String, String> parameters = new Hashtable<String, String>();
-            parameters.put("SiteID", paymentSite);
+            parameters.put("SiteID", siteID);
             parameters.put("DeviceID", DeviceUtils.getDeviceId());
             final BaseEnvelope envelope = new BaseEnvelope("SetRegisterCard", parameters);
 
@@ -2103,7 +2103,7 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
             request.registerObserver(soapObserverRegisterCard);
             request.execute();
         } catch (Exception ex) {
-            Log.d("requestSalesOverview", ex.getMessage());
+            Log.d("requestRegisterCard", ex.getMessage());
         }
     }
 
@@ -2170,7 +2170,7 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
      * Fetches the newest TOS for the stored site. soapObserverGetTOSData stores it for
      * getNeedToShowTOS.
      */
-    private void isNewerTOSExistent() {
+    private void requestGetNewestTOS() {
         final Hashtable<String, String> parameters = new Hashtable<String, String>();
         parameters.put("Site", SharedPreference.getInstance().getPreference(".wsguid" ));
 

@@ -98,7 +98,7 @@ public class CustomerDataFragment extends Fragment implements View.OnClickListen
             if (!cardNo.isEmpty()) {
                 // Both responses come back in onEvent. Contact info fills the form, and the policy
                 // result updates the PP_VERSION and LAST_OK_PP preferences used by
-                // getNeedToShowTOS.
+                // getNeedToShowPP.
                 Event.RequestGetContactInfoEvent event = new Event.RequestGetContactInfoEvent();
                 EventBus.getDefault().post(event);
 
@@ -311,7 +311,7 @@ public class CustomerDataFragment extends Fragment implements View.OnClickListen
                     // An empty result means the selection matched none of the three salutation
                     // labels. Save then does nothing, with no message.
                     if (!salutionString.equals("")) {
-                        getNeedToShowTOS();
+                        getNeedToShowPP();
                     }
                 }
                 return true;
@@ -550,7 +550,7 @@ public class CustomerDataFragment extends Fragment implements View.OnClickListen
      * Saves directly when the stored policy version equals the last accepted one. Otherwise it
      * first shows the policy text, and only Accept leads to a save.
      */
-    public void getNeedToShowTOS() {
+    public void getNeedToShowPP() {
 
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
@@ -561,9 +561,9 @@ public class CustomerDataFragment extends Fragment implements View.OnClickListen
         final String ppVersion = sharedPreferences.getString("PP_VERSION", "");
         // Both values are written in onEvent. When neither has been set, both are "" and compare
         // equal, so no dialog is shown.
-        boolean showTOS = ppVersion.equals(lastOkVersion) ? false : true;
+        boolean showPP = ppVersion.equals(lastOkVersion) ? false : true;
 
-        if (showTOS) {
+        if (showPP) {
             LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
             View dialogView = layoutInflater.inflate(R.layout.dialogfragment_conditions, null);
 

@@ -36,12 +36,12 @@ public class EmployeeOverviewFragment extends Fragment implements View.OnClickLi
     /**
      * Exposes the no-data text view. A view set here is replaced the next time onCreateView runs.
      */
-    public TextView getTextTest() {
+    public TextView getTextNoData() {
         return textNoData;
     }
 
-    public void setTextTest(TextView test) {
-        this.textNoData = test;
+    public void setTextNoData(TextView textNoData) {
+        this.textNoData = textNoData;
     }
 
     public LayoutInflater getInflater() {

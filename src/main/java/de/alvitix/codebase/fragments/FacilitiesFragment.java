@@ -215,10 +215,10 @@ public class FacilitiesFragment extends Fragment {
     }
 
     /**
-     * Only sets colors, not text. It colors the fixed labels of one facility view and the shared
-     * empty text. Only a missing resource is caught.
+     * Colors the fixed labels of one facility view and the shared empty text. Only a missing
+     * resource is caught.
      */
-    public void setText(View facilityView){
+    public void setTextColors(View facilityView){
         try {
             TextView textImageInfo = (TextView) facilityView.findViewById(R.id.text_image_info);
             TextView textStreet = (TextView) facilityView.findViewById(R.id.text_street);
@@ -436,7 +436,7 @@ public class FacilitiesFragment extends Fragment {
                     });
                 }
 
-                setText(facilityView);
+                setTextColors(facilityView);
 
                 TextView textLabelDescription = (TextView)facilityView.findViewById(R.id.text_label_description);
                 TextView textValueDescription = (TextView)facilityView.findViewById(R.id.text_value_description);

@@ -35,11 +35,11 @@ public class SalesOverviewFragment extends Fragment implements View.OnClickListe
     private SalesOverviewAdapter adapter;
     private Button btnReloadData;
 
-    public TextView getTextTest() {
+    public TextView getTextNoData() {
         return textNoData;
     }
 
-    public void setTextTest(TextView textNoData) {
+    public void setTextNoData(TextView textNoData) {
         this.textNoData = textNoData;
     }
 

@@ -405,9 +405,9 @@ public class VirtualCardFragment extends Fragment {
         }
     }
 
-    private void showErrorBox(String Fragment, String method) {
+    private void showErrorBox(String fragment, String method) {
         new AlertDialog.Builder(getActivity())
-                .setMessage("Fehler in Fragment: "+ Fragment + " in Methode: "+ method)
+                .setMessage("Fehler in Fragment: "+ fragment + " in Methode: "+ method)
                 .setPositiveButton(getString(R.string.ok), dialogClickListener)
                 .show();
     }

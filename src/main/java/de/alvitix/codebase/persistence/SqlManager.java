@@ -52,8 +52,8 @@ public class SqlManager {
 	 * result is not reported.
 	 */
 	public synchronized void saveSiteInfoList(List<SiteInfo> list) {
-		for (SiteInfo siteList : list) {
-			saveSiteInfo(siteList);
+		for (SiteInfo siteInfo : list) {
+			saveSiteInfo(siteInfo);
 		}
 	}
 
@@ -146,17 +146,17 @@ public class SqlManager {
 		return retValue;
 	}
 
-	public synchronized boolean saveSiteInfoNews(SiteInfoNews fInterruptionNews) {
-		if (fInterruptionNews == null) {
+	public synchronized boolean saveSiteInfoNews(SiteInfoNews siteInfoNews) {
+		if (siteInfoNews == null) {
 			return false;
 		}
 
 		ContentValues cv = new ContentValues();
-		cv.put("imageurl", fInterruptionNews.getImageUrl());
-		cv.put("newstext", fInterruptionNews.getText());
-		cv.put("datefrom", fInterruptionNews.getDateFrom());
-		cv.put("dateto", fInterruptionNews.getDateTo());
-		cv.put("readingstate", fInterruptionNews.getReadingState());
+		cv.put("imageurl", siteInfoNews.getImageUrl());
+		cv.put("newstext", siteInfoNews.getText());
+		cv.put("datefrom", siteInfoNews.getDateFrom());
+		cv.put("dateto", siteInfoNews.getDateTo());
+		cv.put("readingstate", siteInfoNews.getReadingState());
 
 		long insertId = mDB.insert("siteinfonews", null, cv);
 		return (insertId != -1);

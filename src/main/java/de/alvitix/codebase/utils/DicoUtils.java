@@ -143,13 +143,13 @@ public class DicoUtils {
 		String cardNo = SharedPreference.getInstance().getPreference(SharedPreference.PREFERENCE_CARD_NO);
 		// For a four-digit year, index 2 is the tens digit and index 3 the units digit, e.g. 2024
 		// gives "2" and "4".
-		String qrYearContent = String.valueOf(curYear).substring(2, 3);
-		String qrDecadeContent = String.valueOf(curYear).substring(3, 4);
+		String qrDecadeContent = String.valueOf(curYear).substring(2, 3);
+		String qrYearContent = String.valueOf(curYear).substring(3, 4);
 		String qrDayOfYearContent = String.format("%03d", curDayOfYear);
 		String qrHourContent = String.format("%02d", curHour);
 		String qrMinuteContent = String.format("%02d", curMinute);
 		// Example: 3 Feb 2024 14:05 with card number C gives "034" + C + "2" + "14" + "05" + "4".
-		return qrDayOfYearContent + cardNo + qrYearContent + qrHourContent + qrMinuteContent + qrDecadeContent;
+		return qrDayOfYearContent + cardNo + qrDecadeContent + qrHourContent + qrMinuteContent + qrYearContent;
 	}
 
 	/**
@@ -173,8 +173,8 @@ public class DicoUtils {
 		int curHour = cal.get(Calendar.HOUR_OF_DAY);
 		int curMinute = cal.get(Calendar.MINUTE);
 		int curSecond = cal.get(Calendar.SECOND);
-		String apiYearContent = String.valueOf(curYear).substring(2, 3);
-		String apiDecadeContent = String.valueOf(curYear).substring(3, 4);
+		String apiDecadeContent = String.valueOf(curYear).substring(2, 3);
+		String apiYearContent = String.valueOf(curYear).substring(3, 4);
 		String apiDayOfYearContent = String.format("%03d", curDayOfYear);
 		String apiHourContent = String.format("%02d", curHour);
 		String apiMinuteContent = String.format("%02d", curMinute);
@@ -183,24 +183,24 @@ public class DicoUtils {
 		// minute and second with 2 digits each, then the units digit of the year. Example: 3 Feb
 		// 2024 14:05:09 gives "034" + secret + "2" + "140509" + "4". The receiver must build the
 		// same string.
-		String apiToken = getMd5Hash(apiDayOfYearContent + secret + apiYearContent + apiHourContent
-				+ apiMinuteContent + apiSecondContent + apiDecadeContent);
+		String apiToken = getMd5Hash(apiDayOfYearContent + secret + apiDecadeContent + apiHourContent
+				+ apiMinuteContent + apiSecondContent + apiYearContent);
 		return apiToken;
 	}
 
 	/**
 	 * Ermittelt den MD5 Hash eines Strings.
 	 * 
-	 * @param md5
+	 * @param text
 	 *            Der String der gehashed werden soll
 	 * @return Der MD5 Hash des übergebenen Strings
 	 */
-	private static String getMd5Hash(String md5) {
+	private static String getMd5Hash(String text) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			// getBytes() uses the platform default charset, so the hash of non-ASCII input depends
 			// on it.
-			byte[] array = md.digest(md5.getBytes());
+			byte[] array = md.digest(text.getBytes());
 			// BigInteger drops leading zeros, so a digest starting with byte 0x0a prints as "a…"
 			// and needs padding.
 			String hash = new BigInteger(1, array).toString(16);
@@ -398,15 +398,15 @@ public class DicoUtils {
 	/**
 	 * Erstellt für das übergene XmlObject eine Liste von SiteImageInfo Instanzen.
 	 * 
-	 * @param articleList Das XmlObject der Bilderliste
+	 * @param imageList Das XmlObject der Bilderliste
 	 * @return Die Liste der SiteImageInfo Instanzen
 	 */
-	private static List<SiteImageInfo> getSiteImageInfoList(XmlObject articleList) {
+	private static List<SiteImageInfo> getSiteImageInfoList(XmlObject imageList) {
 		List<SiteImageInfo> siteImageInfoList = new ArrayList<SiteImageInfo>();
-		if (articleList.getChilds() == null) {
+		if (imageList.getChilds() == null) {
 			return siteImageInfoList;
 		}
-		for (XmlObject siteImageInfoXml : articleList.getChilds()) {
+		for (XmlObject siteImageInfoXml : imageList.getChilds()) {
 			SiteImageInfo siteImageInfo = getSiteImageInfo(siteImageInfoXml);
 			if (siteImageInfo != null) {
 

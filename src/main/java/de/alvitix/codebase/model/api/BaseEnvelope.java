@@ -39,8 +39,8 @@ public class BaseEnvelope extends BaseSOAP11Envelope {
         // The Check token and QueryDate both come from this single instant, so they always
         // describe the same moment.
         Date now = new Date();
-        String timeString = DicoUtils.getApiSecurityToken(now);
-        rootElement.addTextNode(namespace, "Check", timeString);
+        String checkToken = DicoUtils.getApiSecurityToken(now);
+        rootElement.addTextNode(namespace, "Check", checkToken);
 
         rootElement.addTextNode(namespace, "QueryDate", DateUtils.getInstance().getDateString(now, "yyyy-MM-dd HH:mm:ss"));
     }
