@@ -52,8 +52,8 @@ public class ImageGalleryActivity extends AppCompatActivity {
 
         }
 
-        FrameLayout mic = (FrameLayout) findViewById(R.id.fragment_container);
-        mic.setBackgroundColor(getResources().getColor(R.color.fragment_background));
+        FrameLayout fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
+        fragmentContainer.setBackgroundColor(getResources().getColor(R.color.fragment_background));
     }
 
     /**

@@ -160,8 +160,8 @@ public class MainActivity extends de.alvitix.codebase.activities.BaseActivity im
         private SOAP11Observer<CardBalanceInfo> soapObserverGetContactBalance = new SOAP11Observer<CardBalanceInfo>() {
 
         @Override
-        public void onCompletion(final Request<CardBalanceInfo, SOAP11Fault> arg0) {
-            final CardBalanceInfo data = arg0.getResult();
+        public void onCompletion(final Request<CardBalanceInfo, SOAP11Fault> request) {
+            final CardBalanceInfo data = request.getResult();
             if (data != null && data.getErrorCode() != null && globalErrorCodeHandled(data.getErrorCode())) return;
             if (data != null && data.getErrorCode() != null && data.getErrorCode().equals("OK")) {
                 EventBus.getDefault().post(new Event.GetContactBalanceResponseReceivedEvent(data));
@@ -172,8 +172,8 @@ public class MainActivity extends de.alvitix.codebase.activities.BaseActivity im
         }
 
         @Override
-        public void onException(final Request<CardBalanceInfo, SOAP11Fault> arg0, final SOAPException arg1) {
-            L.e(arg1);
+        public void onException(final Request<CardBalanceInfo, SOAP11Fault> request, final SOAPException exception) {
+            L.e(exception);
             setActionBarLoadingAnimation(false);
         }
     };
@@ -189,8 +189,8 @@ public class MainActivity extends de.alvitix.codebase.activities.BaseActivity im
     private SOAP11Observer<UpToDateCheck> soapObserverGetSiteInfoUpToDate = new SOAP11Observer<UpToDateCheck>() {
 
         @Override
-        public void onCompletion(final Request<UpToDateCheck, SOAP11Fault> arg0) {
-            final UpToDateCheck data = arg0.getResult();
+        public void onCompletion(final Request<UpToDateCheck, SOAP11Fault> request) {
+            final UpToDateCheck data = request.getResult();
             // A missing or unparsable stored request time or server date triggers a full site info
             // download. Otherwise the download happens only when the server's last update is later
             // than the stored time. Both times use the pattern yyyy-MM-dd HH:mm:ss.
@@ -208,8 +208,8 @@ public class MainActivity extends de.alvitix.codebase.activities.BaseActivity im
         }
 
         @Override
-        public void onException(final Request<UpToDateCheck, SOAP11Fault> arg0, final SOAPException arg1) {
-            L.e(arg1);
+        public void onException(final Request<UpToDateCheck, SOAP11Fault> request, final SOAPException exception) {
+            L.e(exception);
         }
     };
 
@@ -258,8 +258,8 @@ public class MainActivity extends de.alvitix.codebase.activities.BaseActivity im
 
     private SOAP11Observer<UpToDateCheck> soapObserverGetSiteNewsUpToDate = new SOAP11Observer<UpToDateCheck>() {
         @Override
-        public void onCompletion(final Request<UpToDateCheck, SOAP11Fault> arg0) {
-            final UpToDateCheck data = arg0.getResult();
+        public void onCompletion(final Request<UpToDateCheck, SOAP11Fault> request) {
+            final UpToDateCheck data = request.getResult();
             if (data != null && "OK".equals(data.getErrorCode())) {
 
                 Date serverDate = DateUtils.getInstance().getDate(data.getLastUpdate(), "yyyy-MM-dd HH:mm:ss");
@@ -277,8 +277,8 @@ public class MainActivity extends de.alvitix.codebase.activities.BaseActivity im
         }
 
         @Override
-        public void onException(final Request<UpToDateCheck, SOAP11Fault> arg0, final SOAPException arg1) {
-            L.e(arg1);
+        public void onException(final Request<UpToDateCheck, SOAP11Fault> request, final SOAPException exception) {
+            L.e(exception);
         }
     };
 
@@ -287,8 +287,8 @@ public class MainActivity extends de.alvitix.codebase.activities.BaseActivity im
 
 private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11Observer<CardContactInfo>() {
         @Override
-        public void onCompletion(final Request<CardContactInfo, SOAP11Fault> arg0) {
-            final CardContactInfo data = arg0.getResult();
+        public void onCompletion(final Request<CardContactInfo, SOAP11Fault> request) {
+            final CardContactInfo data = request.getResult();
             if (data == null) {
                 L.e("data is null");
             }
@@ -300,9 +300,9 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
         }
 
         @Override
-        public void onException(final Request<CardContactInfo, SOAP11Fault> arg0,
-                                final SOAPException arg1) {
-            L.e(arg1);
+        public void onException(final Request<CardContactInfo, SOAP11Fault> request,
+                                final SOAPException exception) {
+            L.e(exception);
             // Null tells subscribers the request failed.
             EventBus.getDefault().post(new Event.GetContactInfoResponseReceivedEvent(null));
             stopRefreshAnimation();
@@ -311,8 +311,8 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
 
   private SOAP11Observer<CardInfoResult> soapObserverSetContactInfo = new SOAP11Observer<CardInfoResult>() {
         @Override
-        public void onCompletion(final Request<CardInfoResult, SOAP11Fault> arg0) {
-            final CardInfoResult data = arg0.getResult();
+        public void onCompletion(final Request<CardInfoResult, SOAP11Fault> request) {
+            final CardInfoResult data = request.getResult();
             if (data == null) {
                 L.e("data is null");
             }
@@ -323,9 +323,9 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
         }
 
         @Override
-        public void onException(final Request<CardInfoResult, SOAP11Fault> arg0,
-                                final SOAPException arg1) {
-            L.e(arg1);
+        public void onException(final Request<CardInfoResult, SOAP11Fault> request,
+                                final SOAPException exception) {
+            L.e(exception);
             EventBus.getDefault().post(new Event.SetContactInfoResponseReceivedEvent(null));
             setActionBarLoadingAnimation(false);
         }
@@ -334,8 +334,8 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
 
    private SOAP11Observer<RequestPasswordInfo> soapObserverRequestPasswordInfo = new SOAP11Observer<RequestPasswordInfo>() {
         @Override
-        public void onCompletion(final Request<RequestPasswordInfo, SOAP11Fault> arg0) {
-            final RequestPasswordInfo data = arg0.getResult();
+        public void onCompletion(final Request<RequestPasswordInfo, SOAP11Fault> request) {
+            final RequestPasswordInfo data = request.getResult();
             if (data == null) {
                 L.e("data is null");
             }
@@ -346,8 +346,8 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
         }
 
         @Override
-        public void onException(final Request<RequestPasswordInfo, SOAP11Fault> arg0, final SOAPException arg1) {
-            L.e(arg1);
+        public void onException(final Request<RequestPasswordInfo, SOAP11Fault> request, final SOAPException exception) {
+            L.e(exception);
             EventBus.getDefault().post(new Event.RequestPasswordInfoResponseReceivedEvent(null));
             setActionBarLoadingAnimation(false);
         }
@@ -355,8 +355,8 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
 
     private SOAP11Observer<ReregisterInfo> soapObserverReregisterAppInfo = new SOAP11Observer<ReregisterInfo>() {
         @Override
-        public void onCompletion(final Request<ReregisterInfo, SOAP11Fault> arg0) {
-            final ReregisterInfo data = arg0.getResult();
+        public void onCompletion(final Request<ReregisterInfo, SOAP11Fault> request) {
+            final ReregisterInfo data = request.getResult();
             if (data == null) {
                 L.e("data is null");
             }
@@ -368,9 +368,9 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
         }
 
         @Override
-        public void onException(final Request<ReregisterInfo, SOAP11Fault> arg0,
-                                final SOAPException arg1) {
-            L.e(arg1);
+        public void onException(final Request<ReregisterInfo, SOAP11Fault> request,
+                                final SOAPException exception) {
+            L.e(exception);
             EventBus.getDefault().post(new Event.GetReregisterAppResponseReceivedEvent(null));
             stopRefreshAnimation();
         }
@@ -411,9 +411,9 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
         }
 
         @Override
-            public void onException(final Request<List<SiteInfoNews>, SOAP11Fault> arg0,
-                                    final SOAPException arg1){
-                L.e(arg1);
+            public void onException(final Request<List<SiteInfoNews>, SOAP11Fault> request,
+                                    final SOAPException exception){
+                L.e(exception);
             }
         };
 
@@ -445,9 +445,9 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
             }
 
             @Override
-            public void onException(final Request<List<EmployeeInfo>, SOAP11Fault> arg0,
-                                    final SOAPException arg1) {
-                L.e(arg1);
+            public void onException(final Request<List<EmployeeInfo>, SOAP11Fault> request,
+                                    final SOAPException exception) {
+                L.e(exception);
             }
         };
 
@@ -476,9 +476,9 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
             }
 
             @Override
-            public void onException(final Request<List<SurveyData>, SOAP11Fault> arg0,
-                                    final SOAPException arg1) {
-                L.e(arg1);
+            public void onException(final Request<List<SurveyData>, SOAP11Fault> request,
+                                    final SOAPException exception) {
+                L.e(exception);
             }
         };
 
@@ -514,9 +514,9 @@ private SOAP11Observer<CardContactInfo> soapObserverGetContactInfo = new SOAP11O
         }
 
         @Override
-        public void onException(final Request<List<DefaultResult>, SOAP11Fault> arg0,
-                                final SOAPException arg1) {
-            L.e(arg1);
+        public void onException(final Request<List<DefaultResult>, SOAP11Fault> request,
+                                final SOAPException exception) {
+            L.e(exception);
         }
     };
 
@@ -544,8 +544,8 @@ private SOAP11ListObserver<SalesOverviewInfo> soapObserverGetSalesOverview = new
 
         @Override
         public void onException(final Request<List<SalesOverviewInfo>, SOAP11Fault> request,
-                                final SOAPException arg1) {
-            L.e(arg1);
+                                final SOAPException exception) {
+            L.e(exception);
             EventBus.getDefault().post(new Event.GetSalesOverviewResponseReceivedEvent(null));
             setActionBarLoadingAnimation(false);
         }
@@ -554,8 +554,8 @@ private SOAP11ListObserver<SalesOverviewInfo> soapObserverGetSalesOverview = new
 
     private SOAP11Observer<ContactPaymentResult> soapObserverSetContactPayment = new SOAP11Observer<ContactPaymentResult>() {
         @Override
-        public void onCompletion(final Request<ContactPaymentResult, SOAP11Fault> arg0) {
-            final ContactPaymentResult data = arg0.getResult();
+        public void onCompletion(final Request<ContactPaymentResult, SOAP11Fault> request) {
+            final ContactPaymentResult data = request.getResult();
             if (data == null) {
                 L.e("data is null");
             }
@@ -567,9 +567,9 @@ private SOAP11ListObserver<SalesOverviewInfo> soapObserverGetSalesOverview = new
         }
 
         @Override
-        public void onException(final Request<ContactPaymentResult, SOAP11Fault> arg0,
-                                final SOAPException arg1) {
-            L.e(arg1);
+        public void onException(final Request<ContactPaymentResult, SOAP11Fault> request,
+                                final SOAPException exception) {
+            L.e(exception);
             EventBus.getDefault().post(new Event.SetContactPaymentResponseReceivedEvent(null));
             setActionBarLoadingAnimation(false);
         }
@@ -578,8 +578,8 @@ private SOAP11ListObserver<SalesOverviewInfo> soapObserverGetSalesOverview = new
 
     private SOAP11Observer<RegisterCardInfo> soapObserverRegisterCard = new SOAP11Observer<RegisterCardInfo>() {
         @Override
-        public void onCompletion(final Request<RegisterCardInfo, SOAP11Fault> arg0) {
-            final RegisterCardInfo data = arg0.getResult();
+        public void onCompletion(final Request<RegisterCardInfo, SOAP11Fault> request) {
+            final RegisterCardInfo data = request.getResult();
             if (data == null) {
                 L.e("data is null");
             }
@@ -592,9 +592,9 @@ private SOAP11ListObserver<SalesOverviewInfo> soapObserverGetSalesOverview = new
         }
 
         @Override
-        public void onException(final Request<RegisterCardInfo, SOAP11Fault> arg0,
-                                final SOAPException arg1) {
-            L.e(arg1);
+        public void onException(final Request<RegisterCardInfo, SOAP11Fault> request,
+                                final SOAPException exception) {
+            L.e(exception);
             EventBus.getDefault().post(new Event.GetRegisterCardReceivedEvent(null));
             setActionBarLoadingAnimation(false);
         }
@@ -627,8 +627,8 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
 
         @Override
         public void onException(final Request<List<CardHistoryInfo>, SOAP11Fault> request,
-                                final SOAPException arg1) {
-            L.e(arg1);
+                                final SOAPException exception) {
+            L.e(exception);
             EventBus.getDefault().post(new Event.GetContactHistoryResponseReceivedEvent(null));
             setActionBarLoadingAnimation(false);
         }
@@ -662,9 +662,9 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
         }
 
         @Override
-        public void onException(final Request<List<PPInfo>, SOAP11Fault> arg0,
-                                final SOAPException arg1) {
-            L.e(arg1);
+        public void onException(final Request<List<PPInfo>, SOAP11Fault> request,
+                                final SOAPException exception) {
+            L.e(exception);
             EventBus.getDefault().post(new Event.GetCurrentPPResult(null));
             setActionBarLoadingAnimation(false);
         }
@@ -715,17 +715,17 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
         }
 
         @Override
-        public void onException(final Request<List<TOSInfo>, SOAP11Fault> arg0,
-                                final SOAPException arg1) {
-            L.e(arg1);
+        public void onException(final Request<List<TOSInfo>, SOAP11Fault> request,
+                                final SOAPException exception) {
+            L.e(exception);
         }
     };
 
 
     private SOAP11Observer<CardInfoResult> soapObserverSetContactSendOverview = new SOAP11Observer<CardInfoResult>() {
         @Override
-        public void onCompletion(final Request<CardInfoResult, SOAP11Fault> arg0) {
-            final CardInfoResult data = arg0.getResult();
+        public void onCompletion(final Request<CardInfoResult, SOAP11Fault> request) {
+            final CardInfoResult data = request.getResult();
             boolean result = false;
             if (data == null) {
                 L.e("data is null");
@@ -748,9 +748,9 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
         }
 
         @Override
-        public void onException(final Request<CardInfoResult, SOAP11Fault> arg0,
-                                final SOAPException arg1) {
-            L.e(arg1);
+        public void onException(final Request<CardInfoResult, SOAP11Fault> request,
+                                final SOAPException exception) {
+            L.e(exception);
 
             // req failed
             AppMsg.makeText(MainActivity.this, R.string.msg_request_account_overview_failed, AppMsg.STYLE_ALERT).show();
@@ -762,8 +762,8 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
 
     private SOAP11Observer<CardInfoResult> soapObserverSetContactPassword = new SOAP11Observer<CardInfoResult>() {
         @Override
-        public void onCompletion(final Request<CardInfoResult, SOAP11Fault> arg0) {
-            final CardInfoResult data = arg0.getResult();
+        public void onCompletion(final Request<CardInfoResult, SOAP11Fault> request) {
+            final CardInfoResult data = request.getResult();
 
             if (data != null && data.getErrorCode() != null && globalErrorCodeHandled(data.getErrorCode())) return;
             EventBus.getDefault().post(new Event.SetContactPasswordResponseReceivedEvent(data));
@@ -774,9 +774,9 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
         }
 
         @Override
-        public void onException(final Request<CardInfoResult, SOAP11Fault> arg0,
-                                final SOAPException arg1) {
-            L.e(arg1);
+        public void onException(final Request<CardInfoResult, SOAP11Fault> request,
+                                final SOAPException exception) {
+            L.e(exception);
             EventBus.getDefault().post(new Event.SetContactPasswordResponseReceivedEvent(null));
             stopRefreshAnimation();
         }
@@ -791,8 +791,8 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-            FrameLayout fragment_container = (FrameLayout) findViewById(R.id.fragment_container);
-            fragment_container.setBackgroundColor(getResources().getColor(R.color.fragment_background));
+            FrameLayout fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
+            fragmentContainer.setBackgroundColor(getResources().getColor(R.color.fragment_background));
             toolbar.setTitleTextColor(getResources().getColor(R.color.actionbar_text_color));
 
             setSupportActionBar(toolbar);
@@ -912,11 +912,11 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
 
             Button btnAccept = (Button) mView.findViewById(R.id.button_accept);
 
-            AlertDialog.Builder fs = new AlertDialog.Builder(getFragment(currentFragmentTag).getActivity(),android.R.style.Theme_Material_Light_Dialog_Alert);
-            fs.setTitle(getString(R.string.menu_tos) + ", Version: " + showTOSVersion);
-            fs.setView(mView);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getFragment(currentFragmentTag).getActivity(),android.R.style.Theme_Material_Light_Dialog_Alert);
+            builder.setTitle(getString(R.string.menu_tos) + ", Version: " + showTOSVersion);
+            builder.setView(mView);
 
-            final AlertDialog alert = fs.create();
+            final AlertDialog alert = builder.create();
 
             btnAccept.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1058,12 +1058,12 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
 
                     String subject = String.format(getString(R.string.recommend_email_subject), DeviceUtils.getAppName());
 
-                    String sq = SqlManager.getInstance().getFacilityLocationsText(this);
+                    String locations = SqlManager.getInstance().getFacilityLocationsText(this);
 
                     // The plural wording is chosen when the facility text contains the localized
                     // "and" word surrounded by spaces.
-                    String s = (sq.contains(" " + getString(R.string.and) + " ")) ? getString(R.string.recommend_email_locations_multiple) : getString(R.string.recommend_email_locations_single);
-                    String anfuegeTxt = String.format(s, sq);
+                    String locationsFormat = (locations.contains(" " + getString(R.string.and) + " ")) ? getString(R.string.recommend_email_locations_multiple) : getString(R.string.recommend_email_locations_single);
+                    String anfuegeTxt = String.format(locationsFormat, locations);
 
                     String body = String.format(getString(R.string.recommend_email_body), getString(R.string.ws_provider), DeviceUtils.getGooglePlayUrl(), getString(R.string.iosLink)) +
                             anfuegeTxt +

@@ -43,8 +43,8 @@ public class RegisterActivity extends AppCompatActivity {
 
         lockOrientation();
 
-        FrameLayout mic = (FrameLayout) findViewById(R.id.fragment_container);
-        mic.setBackgroundColor(getResources().getColor(R.color.fragment_background));
+        FrameLayout fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
+        fragmentContainer.setBackgroundColor(getResources().getColor(R.color.fragment_background));
 
         if (findViewById(R.id.fragment_container) != null) {
             // On recreation the fragment manager has already restored the fragment, so adding it

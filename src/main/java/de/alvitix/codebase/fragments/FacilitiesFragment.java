@@ -141,9 +141,9 @@ public class FacilitiesFragment extends Fragment {
             // A sticky event keeps the last location posted before this fragment started. The
             // location read here is used by the sort in reloadData, which onResume runs right
             // after onStart.
-            Event.UserLocationReceivedEvent get = EventBus.getDefault().getStickyEvent(Event.UserLocationReceivedEvent.class);
-            if(get != null){
-                this.location = get.location;
+            Event.UserLocationReceivedEvent locationEvent = EventBus.getDefault().getStickyEvent(Event.UserLocationReceivedEvent.class);
+            if(locationEvent != null){
+                this.location = locationEvent.location;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -460,7 +460,7 @@ public class FacilitiesFragment extends Fragment {
 
                     int counter = 1;
 
-                    for(SiteArticleInfo a: info.getArticleList()) {
+                    for(SiteArticleInfo article: info.getArticleList()) {
                         View articleView = inflater.inflate(R.layout.view_article, null);
                         articleView.setId(counter);
 
@@ -468,7 +468,7 @@ public class FacilitiesFragment extends Fragment {
                         nextParams.addRule(RelativeLayout.BELOW,counter - 1);
 
                         TextView textArticle = (TextView) articleView.findViewById(R.id.text_article);
-                        textArticle.setText(a.getArticle());
+                        textArticle.setText(article.getArticle());
                         textArticle.setTextColor(getResources().getColor(R.color.fragment_font));
 
                         double price = 0;
@@ -477,7 +477,7 @@ public class FacilitiesFragment extends Fragment {
                             // A price that cannot be parsed is logged and shown as 0. With
                             // Locale.GERMAN, 12.5 is formatted as "12,50" followed by the euro
                             // string.
-                            price = Double.parseDouble(a.getSalesPrice());
+                            price = Double.parseDouble(article.getSalesPrice());
                         } catch (NumberFormatException e) {
                             L.e(e);
                         }

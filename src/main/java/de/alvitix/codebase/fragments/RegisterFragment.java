@@ -138,7 +138,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
                 // The clicked button id is captured so the accept handler can continue with the
                 // action the user chose.
-                final int tempV = v.getId();
+                final int clickedId = v.getId();
 
                 final AlertDialog alert;
                 View dialog_view;
@@ -164,14 +164,14 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                         edit.apply();
                         alert.dismiss();
 
-                        if (tempV == R.id.button_scan) {
+                        if (clickedId == R.id.button_scan) {
                             // Only asks for missing permission. If access to the camera is already
                             // granted, no scan starts here; the user taps scan again.
                             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)  != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_ACCESS_CAMERA);
                             }
                         }
-                        if (tempV == R.id.button_register) {
+                        if (clickedId == R.id.button_register) {
 
                             String[] vendors = getResources().getStringArray(R.array.site_array);
                             // With several sites the user confirms the site choice first, and OK
@@ -192,7 +192,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                             }
                         }
 
-                        if (tempV == R.id.button_reregister) {
+                        if (clickedId == R.id.button_reregister) {
                             //Erneut onAnmelden
                             ReregisterCardDialogFragment dialog = new ReregisterCardDialogFragment();
                             String fragmentTag = dialog.getClass().getSimpleName();
@@ -354,13 +354,13 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 message = message + "\n\n" + String.format(getString(R.string.msg_read_agb), agbLink);
             }
 
-            final SpannableString s = new SpannableString(message);
+            final SpannableString linkedMessage = new SpannableString(message);
             // Turns web URLs in the message into clickable spans.
-            Linkify.addLinks(s, Linkify.WEB_URLS);
+            Linkify.addLinks(linkedMessage, Linkify.WEB_URLS);
 
             AlertDialog okDialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
                     .setPositiveButton(getString(R.string.ok), dialogClickListener)
-                    .setMessage(s)
+                    .setMessage(linkedMessage)
                     .setNegativeButton(getString(R.string.cancel), dialogClickListener)
                     .setTitle(getString(R.string.register_buton))
                     .create();
@@ -548,11 +548,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         try {
             String[] vendors = getResources().getStringArray(R.array.site_array);
             for (int i = 0; i < vendors.length; i++) {
-                String[] temp = vendors[i].split(";", 4);
+                String[] siteFields = vendors[i].split(";", 4);
 
-                if (cardNo.toLowerCase().contains(temp[0].toLowerCase())) {
-                    SharedPreference.getInstance().savePreference(".wsendpoint", temp[1]);
-                    SharedPreference.getInstance().savePreference(".wsguid", temp[2]);
+                if (cardNo.toLowerCase().contains(siteFields[0].toLowerCase())) {
+                    SharedPreference.getInstance().savePreference(".wsendpoint", siteFields[1]);
+                    SharedPreference.getInstance().savePreference(".wsguid", siteFields[2]);
                 }
             }
         } catch (Resources.NotFoundException e) {

@@ -309,7 +309,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	DialogInterface.OnClickListener dialogClickListener1 = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener emptyClickListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 
@@ -352,6 +352,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 	private void showErrorBox(String currentClass, String currentMethod) {
 		new AlertDialog.Builder(getActivity())
 				.setMessage("Fehler in Fragment: " + currentClass + " in Methode: " + currentMethod)
-				.setPositiveButton(getString(R.string.ok), dialogClickListener1).show();
+				.setPositiveButton(getString(R.string.ok), emptyClickListener).show();
 	}
 }

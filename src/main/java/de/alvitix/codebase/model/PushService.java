@@ -31,7 +31,7 @@ public class PushService extends FirebaseMessagingService {
         try{
             // The builder is cast back because the chained setters are declared to return the base
             // builder type.
-            NotificationCompat.Builder b = (NotificationCompat.Builder) new NotificationCompat.Builder(this)
+            NotificationCompat.Builder builder = (NotificationCompat.Builder) new NotificationCompat.Builder(this)
                     .setSmallIcon(de.alvitix.codebase.R.mipmap.ic_launcher)
                     .setContentTitle(getString(R.string.appname))
                     .setContentText(notification.getBody());
@@ -39,7 +39,7 @@ public class PushService extends FirebaseMessagingService {
 
             // Every message uses notification id 1, so a new push replaces the one still showing
             // instead of stacking.
-            notificationManager.notify(1, b.build());
+            notificationManager.notify(1, builder.build());
         }catch (Exception e){
             Log.e(TAG, "notification not shown", e);
         }
