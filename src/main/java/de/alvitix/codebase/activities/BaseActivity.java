@@ -304,7 +304,6 @@ public abstract class BaseActivity extends AppCompatActivity implements MenuDraw
 
         if (actual_selected_pp.equalsIgnoreCase("xxx") || actual_selected_pp_version.equalsIgnoreCase("xxx") ||
                 actual_selected_pp.equalsIgnoreCase("") || actual_selected_pp_version.equalsIgnoreCase("")) {
-            getString(R.string.first_pp);
             editor.putString("PP_GEN", getString(R.string.first_pp));
             editor.putString("PP_VERSION", getString(R.string.first_pp_version));
             editor.apply();

@@ -108,7 +108,7 @@ import org.lcsky.SVProgressHUD;
  * responses into response events. It also hosts the retained TaskFragment and posts location
  * updates.
  */
-public class MainActivity extends de.alvitix.codebase.activities.BaseActivity implements TaskFragment.TaskCallbacks,
+public class MainActivity extends BaseActivity implements TaskFragment.TaskCallbacks,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         LocationListener {
@@ -970,9 +970,7 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
             }
 
             // The TOS check runs only while the virtual card fragment is current.
-            if (currentFragmentTag.equals(VirtualCardFragment.class.getSimpleName()) ||
-                    currentFragmentTag.equals(VirtualCardFragment.class.getSimpleName()) ||
-                    currentFragmentTag.equals(VirtualCardFragment.class.getSimpleName())) {
+            if (currentFragmentTag.equals(VirtualCardFragment.class.getSimpleName())) {
                 getNeedToShowTOS();
             }
 

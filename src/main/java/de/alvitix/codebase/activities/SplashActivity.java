@@ -111,8 +111,6 @@ public class SplashActivity extends AppCompatActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    SharedPreference.getInstance().getPreference(".wsendpoint");
-
                     // Only runs while no endpoint is stored. The first site_array entry is split
                     // on ';' into at most 4 parts, so "a;b;c;d;e" gives [a, b, c, "d;e"]. Field 1
                     // becomes the endpoint and field 2 the guid, so every entry needs at least

@@ -55,8 +55,7 @@ public class ChargeCardFragment extends Fragment implements View.OnClickListener
     private RadioButton chargeLevel05;
     private BigDecimal AmountSend, TaxesSend;
     private String MethodSend;
-    Map<Integer, RadioButton> radioButtonIntegerMap = new HashMap<Integer, RadioButton>() {
-    };
+    Map<Integer, RadioButton> radioButtonIntegerMap = new HashMap<Integer, RadioButton>();
     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
         public void onClick(final DialogInterface dialog, final int which) {
         }

@@ -99,13 +99,11 @@ public class CustomerDataFragment extends Fragment implements View.OnClickListen
                 // Both responses come back in onEvent. Contact info fills the form, and the policy
                 // result updates the PP_VERSION and LAST_OK_PP preferences used by
                 // getNeedToShowPP.
-                Event.RequestGetContactInfoEvent event = new Event.RequestGetContactInfoEvent();
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new Event.RequestGetContactInfoEvent());
 
                 String wsguid = SharedPreference.getInstance().getPreference(".wsguid");
 
-                Event.RequestGetCurrentPP event2 = new Event.RequestGetCurrentPP(wsguid);
-                EventBus.getDefault().post(event2);
+                EventBus.getDefault().post(new Event.RequestGetCurrentPP(wsguid));
             }
 
         } catch (Exception e){ e.printStackTrace(); }
@@ -561,7 +559,7 @@ public class CustomerDataFragment extends Fragment implements View.OnClickListen
         final String ppVersion = sharedPreferences.getString("PP_VERSION", "");
         // Both values are written in onEvent. When neither has been set, both are "" and compare
         // equal, so no dialog is shown.
-        boolean showPP = ppVersion.equals(lastOkVersion) ? false : true;
+        boolean showPP = !ppVersion.equals(lastOkVersion);
 
         if (showPP) {
             LayoutInflater layoutInflater = LayoutInflater.from(getActivity());

@@ -132,10 +132,6 @@ public class EmployeeOverviewFragment extends Fragment implements View.OnClickLi
         try {
             if (event instanceof Event.GetEmployeeOverviewResponseReceivedEvent) {
                 List<EmployeeInfo> data = ((Event.GetEmployeeOverviewResponseReceivedEvent) event).data;
-                if (data != null && data.size() == 1) {
-                    EmployeeInfo employeeInfo = data.get(0);
-
-                }
                 // Each response replaces the adapter and sets the no-data text from its count. A
                 // response before onCreateView has set the views is caught and dropped.
                 adapter = new EmployeeOverviewAdapter(getActivity(), data);

@@ -181,9 +181,6 @@ public class NewsFragment extends Fragment {
 
             if (event instanceof Event.GetSiteNewsResponseReceivedEvent) {
 
-
-                List<SiteInfoNews> data = ((Event.GetSiteNewsResponseReceivedEvent) event).data;
-
                 AlertDialog.Builder dialogInfo = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
                 dialogInfo.setTitle(R.string.info);
                 dialogInfo.setMessage(R.string.msg_new_sitenews_available);

@@ -140,11 +140,6 @@ public class SalesOverviewFragment extends Fragment implements View.OnClickListe
         try {
             if (event instanceof Event.GetSalesOverviewResponseReceivedEvent) {
                 List<SalesOverviewInfo> mySalesOverView = ((Event.GetSalesOverviewResponseReceivedEvent) event).data;
-                if (mySalesOverView != null)
-                    if (mySalesOverView.size() == 1) {
-                        SalesOverviewInfo mySales = mySalesOverView.get(0);
-
-                    }
 
                 // Each response gets a new adapter, which replaces the one built in onCreate or by
                 // an earlier response.

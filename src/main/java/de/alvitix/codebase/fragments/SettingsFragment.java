@@ -184,7 +184,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 			// Only the spinner children present at this moment are recoloured.
 			for (int d = 0; d < spinner_site.getChildCount(); d++)
-				((View) spinner_site.getChildAt(d)).setBackgroundColor(getResources().getColor(R.color.white));
+				spinner_site.getChildAt(d).setBackgroundColor(getResources().getColor(R.color.white));
 
 		} catch (Resources.NotFoundException e) {
 			 
@@ -223,13 +223,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 			// checkt welche Site zurzeit angemeldet ist und belegt diese im Spinner
 
 			int d = 0;
-			String value[];
 			String myCurrentSite = SharedPreference.getInstance().getPreference(".wsendpoint");
 			String allSites[] = getResources().getStringArray(R.array.site_array);
 
 			for (d = 0; d < allSites.length; d++) {
-
-				value = allSites[d].split(";", 4); // split nach ;
 
 				if (!myCurrentSite.equals("") && allSites[d].contains(myCurrentSite)) {
 					spinner_site.setSelection(d);

@@ -18,7 +18,6 @@ import de.alvitix.codebase.model.api.SurveyData;
 import de.alvitix.codebase.model.api.SurveyResults;
 import de.greenrobot.event.EventBus;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -153,9 +152,7 @@ public class SurveyDataFragment extends Fragment implements View.OnClickListener
 
 		if (v.getId() == R.id.button_send_survey) {
 			// get survey results
-			List<SurveyResults> mySurveyResults = new ArrayList<SurveyResults>();
-			// Replaces the empty list just created with the adapter's results.
-			mySurveyResults = adapter.getResults();
+			List<SurveyResults> mySurveyResults = adapter.getResults();
 			// concat data
 			String mySurveyName = mySurveyResults.get(0).getSurvey();
 			StringBuilder strDataQuestions = new StringBuilder();

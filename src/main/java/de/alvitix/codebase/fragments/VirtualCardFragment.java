@@ -2,11 +2,9 @@ package de.alvitix.codebase.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -105,10 +103,6 @@ public class VirtualCardFragment extends Fragment {
             // refreshes the QR code and the balance.
             EventBus.getDefault().post(new Event.RequestQrCodeBitmapEvent(DicoUtils.getQrCodeInformation()));
             EventBus.getDefault().post(new Event.RequestGetContactBalanceEvent());
-
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
-            prefs.edit();
-            prefs.getString("NEED_TOS_CHECK", "1");
 
             // 1.0f forces full brightness while the screen is visible; onPause passes -1f to hand
             // brightness back to the system setting.

@@ -32,7 +32,7 @@ public class PushService extends FirebaseMessagingService {
             // The builder is cast back because the chained setters are declared to return the base
             // builder type.
             NotificationCompat.Builder builder = (NotificationCompat.Builder) new NotificationCompat.Builder(this)
-                    .setSmallIcon(de.alvitix.codebase.R.mipmap.ic_launcher)
+                    .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(getString(R.string.appname))
                     .setContentText(notification.getBody());
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

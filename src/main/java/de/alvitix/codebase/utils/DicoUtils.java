@@ -183,9 +183,8 @@ public class DicoUtils {
 		// minute and second with 2 digits each, then the units digit of the year. Example: 3 Feb
 		// 2024 14:05:09 gives "034" + secret + "2" + "140509" + "4". The receiver must build the
 		// same string.
-		String apiToken = getMd5Hash(apiDayOfYearContent + secret + apiDecadeContent + apiHourContent
+		return getMd5Hash(apiDayOfYearContent + secret + apiDecadeContent + apiHourContent
 				+ apiMinuteContent + apiSecondContent + apiYearContent);
-		return apiToken;
 	}
 
 	/**

@@ -40,9 +40,7 @@ public class QrCodeUtils {
 			// blank input and for encoding errors.
 			e1.printStackTrace();
 		}
-		Bitmap bitmap = toBitmap(bitMatrix);
-
-		return bitmap;
+		return toBitmap(bitMatrix);
 	}
 
 	/**

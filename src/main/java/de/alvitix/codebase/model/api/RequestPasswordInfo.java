@@ -23,7 +23,6 @@ public class RequestPasswordInfo {
 
     public RequestPasswordInfo(String errorCode) {
         this.errorCode = errorCode;
-        this.result = result;
     }
 
     @XMLField("Connection")
