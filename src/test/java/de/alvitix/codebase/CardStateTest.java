@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the service's card state codes switch the main screen to the matching card state screen. */
+/** The service's card state codes switch the main screen to the matching card state screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CardStateTest {
 

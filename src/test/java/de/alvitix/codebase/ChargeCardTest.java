@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: charging the card through PayPal. */
+/** Charging the card through PayPal. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargeCardTest {
 

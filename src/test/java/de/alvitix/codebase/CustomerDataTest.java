@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: customer data loaded, edited (birthday picker), saved behind the privacy policy, loaded again. */
+/** Customer data loaded, edited (birthday picker), saved behind the privacy policy, loaded again. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerDataTest {
 

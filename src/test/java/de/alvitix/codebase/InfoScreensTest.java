@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11 (imprint, privacy policy, terms) and job 2's terms check on start. */
+/** The imprint, privacy policy and terms screens, and the terms check on start. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
 

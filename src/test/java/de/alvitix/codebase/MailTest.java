@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: feedback and recommendation mails from the drawer. */
+/** Feedback and recommendation mails from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MailTest {
 

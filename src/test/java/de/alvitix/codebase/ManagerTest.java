@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the manager card's sales and employee overviews. */
+/** The manager card's sales and employee overviews. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerTest {
 

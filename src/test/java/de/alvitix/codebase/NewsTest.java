@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: news checked, downloaded and stored on start, shown as pages, read on selection, counted in the drawer. */
+/** News checked, downloaded and stored on start, shown as pages, read on selection, counted in the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the push token reaches the service once per session, the topic is subscribed, messages become notifications. */
+/** The push token reaches the service once per session, the topic is subscribed, messages become notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4 and 5: a fresh install gets its card on the registration screen; the QR code rule. */
+/** A fresh install gets its card on the registration screen; the QR code rule. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 and 19: the sites sorted by the user's distance, their actions and gallery, their update; first-start seeding once. */
+/** The sites sorted by the user's distance, their actions and gallery, their update; first-start seeding once. */
 @RunWith(RobolectricTestRunner.class)
 public class SitesTest {
 

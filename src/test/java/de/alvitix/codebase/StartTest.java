@@ -16,7 +16,7 @@ import de.alvitix.codebase.prefs.SharedPreference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 and 2: the first start seeds the sites and opens the main screen with its drawer. */
+/** The first start seeds the sites and opens the main screen with its drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

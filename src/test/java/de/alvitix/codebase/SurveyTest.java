@@ -22,7 +22,7 @@ import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 12: the survey's questions with ratings, sent to the service. */
+/** The survey's questions with ratings, sent to the service. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the virtual card with balance, points, date, card number, QR code, refresh and the missing-data notice. */
+/** The virtual card with balance, points, date, card number, QR code, refresh and the missing-data notice. */
 @RunWith(RobolectricTestRunner.class)
 public class VirtualCardTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the card history list and the account overview by mail. */
+/** The card history list and the account overview by mail. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitsTest {
 
