@@ -905,16 +905,16 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
 
         if (!showTOSVersion.equals(savedTOS)) {
             // Show alert if the user not has confirm the current TOS
-            View mView = LayoutInflater.from(getFragment(currentFragmentTag).getActivity()).inflate(R.layout.dialogfragment_conditions, null);
+            View dialogView = LayoutInflater.from(getFragment(currentFragmentTag).getActivity()).inflate(R.layout.dialogfragment_conditions, null);
 
-            TextView mEdit = (TextView)mView.findViewById(R.id.edit_confirminfo);
-            mEdit.setText(showTOS);
+            TextView textConfirmInfo = (TextView)dialogView.findViewById(R.id.edit_confirminfo);
+            textConfirmInfo.setText(showTOS);
 
-            Button btnAccept = (Button) mView.findViewById(R.id.button_accept);
+            Button btnAccept = (Button) dialogView.findViewById(R.id.button_accept);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getFragment(currentFragmentTag).getActivity(),android.R.style.Theme_Material_Light_Dialog_Alert);
             builder.setTitle(getString(R.string.menu_tos) + ", Version: " + showTOSVersion);
-            builder.setView(mView);
+            builder.setView(dialogView);
 
             final AlertDialog alert = builder.create();
 
@@ -929,7 +929,7 @@ private SOAP11ListObserver<CardHistoryInfo> soapObserverGetContactHistory = new 
                 }
             });
 
-            Button btnDeny = (Button) mView.findViewById(R.id.button_deny);
+            Button btnDeny = (Button) dialogView.findViewById(R.id.button_deny);
             btnDeny.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -319,17 +319,17 @@ public class ChargeCardFragment extends Fragment implements View.OnClickListener
             Double PayTaxes = new Double(0.00);
 
             // --- Get suitable ways of tax-calculation from resources
-            String TixWay = getString(R.string.fee_method);
-            if (TixWay.equals("FIXED")) {
+            String FeeMethod = getString(R.string.fee_method);
+            if (FeeMethod.equals("FIXED")) {
                 PayTaxes = new Double(getString(R.string.fixed_fee));
             }
-            if (TixWay.equals("BALANCED")) {
+            if (FeeMethod.equals("BALANCED")) {
                 Double AddVal = new Double(getString(R.string.fixed_fee_paypal)) + PayValue;
                 Double Percent = new Double(getString(R.string.percentage_fee_paypal));
                 // --- Formula is - (Money sent + fixed fee) / percentage - Money sent
                 PayTaxes = ((AddVal) / Percent) - PayValue;
             }
-            if (TixWay.equals("NONE")) {
+            if (FeeMethod.equals("NONE")) {
                 PayTaxes = new Double(0.00);
             }
 

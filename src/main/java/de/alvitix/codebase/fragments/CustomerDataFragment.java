@@ -346,21 +346,21 @@ public class CustomerDataFragment extends Fragment implements View.OnClickListen
     private void saveCustomerData() {
 
         try {
-            String salution, name1, name2, birthday, street, zip, city, email, telephone, mobile, numbplate;
+            String salution, name1, name2, birthday, street, zip, city, email, telephone, mobile, numberPlate;
             // Stays today's date if the birthday flag is neither "YES" nor "NO".
             Date date = new Date();
 
             salution = getSelectedSalution();
             name1 = editName1.getText().toString().trim();
             name2 = editName2.getText().toString().trim();
-            String yesno = getString(R.string.is_birthday_allowed);
-            if (yesno.equals("YES")) {
+            String birthdayAllowed = getString(R.string.is_birthday_allowed);
+            if (birthdayAllowed.equals("YES")) {
                 String dateString = editBirthday.getText().toString().trim();
                 // The field format is converted for the request, e.g. "24.12.1980" becomes
                 // "1980-12-24".
                 date = DateUtils.getInstance().getDate(dateString, "dd.MM.yyyy");
             }
-            if (yesno.equals("NO")) {
+            if (birthdayAllowed.equals("NO")) {
                 // With birthdays not allowed, today's date is sent as the birthday.
                 date = new Date();
             }
@@ -371,11 +371,11 @@ public class CustomerDataFragment extends Fragment implements View.OnClickListen
             email = editEmail.getText().toString().trim();
             mobile = editMobile.getText().toString().trim();
             telephone = editTelephone.getText().toString().trim();
-            numbplate = editNumberPlate.getText().toString().trim();
+            numberPlate = editNumberPlate.getText().toString().trim();
 
             // Arguments are positional: telephone comes before mobile, and the four empty strings
             // fill the slots between mobile and the number plate.
-            CardContactInfo cardContactInfo = new CardContactInfo(salution, name1, name2, birthday, street, zip, city, email, telephone, mobile, "", "", "", "", numbplate);
+            CardContactInfo cardContactInfo = new CardContactInfo(salution, name1, name2, birthday, street, zip, city, email, telephone, mobile, "", "", "", "", numberPlate);
             EventBus.getDefault().post(new Event.RequestSetContactInfoEvent(cardContactInfo));
         } catch (Exception e) { e.printStackTrace(); }
     }
